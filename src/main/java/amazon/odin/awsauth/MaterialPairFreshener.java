@@ -16,7 +16,7 @@ import org.apache.commons.logging.LogFactory;
  */
 public class MaterialPairFreshener
 {
-    private static final Log log_ = LogFactory.getLog(MaterialFreshener.class);
+    private static final Log log_ = LogFactory.getLog(MaterialPairFreshener.class);
 
     /**
      * Default listener for callers that don't need refresh notifications.

@@ -104,8 +104,7 @@ public class OdinDaemonConnection {
     private String readStringFromInputStream(InputStream inputStream) throws IOException {
         // Encoded strings can be large, use a StringBuilder
         StringBuilder builder = new StringBuilder();
-        // Decodes with the platform default charset.
-        BufferedReader responseReader = new BufferedReader(new InputStreamReader(inputStream));
+        BufferedReader responseReader = new BufferedReader(new InputStreamReader(inputStream, "UTF-8"));
 
         try {
             String line;
