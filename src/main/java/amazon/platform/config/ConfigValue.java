@@ -58,6 +58,7 @@ public class ConfigValue {
 
     else if ((defaultVal instanceof String) ||
         (defaultVal instanceof Integer) ||
+        (defaultVal instanceof Long)    ||
         (defaultVal instanceof Double)  ||
         (defaultVal instanceof Boolean)) {
       // Atomic defaults are kept as text so the typed getters parse them the same way as
@@ -74,7 +75,7 @@ public class ConfigValue {
       key +
       ")";
 
-      // Only Map, List, String, Integer, Double and Boolean defaults are accepted, so a bad
+      // Only Map, List, String, Integer, Long, Double and Boolean defaults are accepted, so a bad
       // default fails at construction rather than at lookup.
       throw new AppConfigException(error);
     }

@@ -138,6 +138,10 @@ class Macros {
       String afterMacroStart = input.substring(macroStart + 1);
       // The name runs from just after the "$" to the first whitespace or terminator character.
       StringTokenizer st = new StringTokenizer(afterMacroStart, WHITESPACE + VALID_MACRO_TERMINATORS);
+      // A '$' with no name after it, as at the end of the text, is left as it is.
+      if (!st.hasMoreTokens()) {
+        break;
+      }
       String macroAfterDollar = st.nextToken();
       String macroName;
 
