@@ -125,7 +125,7 @@ public class TlsTestUtil {
     }
 
     public static String genAAACertificateExtensionString(CertificateProperties cp) {
-        // Readable identity, security domain and region always take the expected constants,
+        // Readable identity, security domain, region and service names always take the expected constants,
         // whatever cp holds; a null stage is passed on as null instead of throwing.
         return new AAACertificateExtension.Builder()
                 .withEnvironmentName(cp.environmentName)
@@ -135,6 +135,7 @@ public class TlsTestUtil {
                 .withReadableIdentity(expectedReadableAAAId)
                 .withSecurityDomain(expectedSecurityDomain.name())
                 .withSecurityRegion(expectedSecurityRegion.name())
+                .withServiceNames(expectedServiceNames)
                 .withIdentityType(cp.identityType)
                 .withUsername(cp.username)
                 .withPathToWorkspace(cp.pathToWorkspace)
