@@ -1,13 +1,13 @@
 // Stand-in for the AAA agent, which normally provisions a host's AAA-TLS identity (an outside
 // program that can't be had here): it issues an identity certificate carrying the AAA extension
-// from a local CA and writes the two stores AaaTls reads, <root>/var/state/aaatls/aaaic.jks and
-// aaaca.jks, using the project's own CertificateHelper and AAACertificateExtension.
+// from a CA (the stand-in CA of standin/localhost.jks when run as a program) and writes the two
+// stores AaaTls reads, <root>/var/state/aaatls/aaaic.jks and aaaca.jks, using the project's own
+// CertificateHelper and AAACertificateExtension.
 package standin;
 
 import com.amazon.aaa.internal.tls.CertificateHelper;
 import com.amazon.aaa.tls.internal.AAACertificateExtension;
 
-import java.io.InputStream;
 import java.io.OutputStream;
 import java.math.BigInteger;
 import java.nio.file.Files;
@@ -31,17 +31,15 @@ import org.bouncycastle.cert.X509v3CertificateBuilder;
 import org.bouncycastle.cert.jcajce.JcaX509v3CertificateBuilder;
 
 /**
- * Usage: {@code AaaAgent <ca.jks> <root> <appName> [serviceName...]}; the CA store is made on
- * first use and signs every identity after it. The service names default to the app name.
+ * Usage: {@code AaaAgent <root> <appName> [serviceName...]}; the service names default to the app
+ * name. The identity is signed by the stand-in CA, which the stand-in servers trust.
  */
 public class AaaAgent {
 
     public static final String PASSWORD = "amazon";
     public static final String IDENTITY_ALIAS = "aaa_identity_cert";
     private static final String CA_ALIAS = "ca";
-    /** The issuer that CertificateHelper writes into the certificates it builds. */
-    private static final X500Name CA_NAME =
-            new X500Name("OU=Certificate Authority,O=Example.com,CN=Some Official CA");
+    private static final X500Name CA_NAME = new X500Name("CN=AAA Stand-in CA,O=Example");
 
     private static KeyPair keyPair() throws Exception {
         KeyPairGenerator generator = KeyPairGenerator.getInstance("RSA");
@@ -60,22 +58,6 @@ public class AaaAgent {
         return new KeyStore.PrivateKeyEntry(ca.getPrivate(), new Certificate[] {cert});
     }
 
-    /** The CA kept in a store, made there first when the store does not exist. */
-    public static KeyStore.PrivateKeyEntry loadOrCreateCa(Path caStore) throws Exception {
-        KeyStore store = KeyStore.getInstance("JKS");
-        if (Files.exists(caStore)) {
-            try (InputStream in = Files.newInputStream(caStore)) {
-                store.load(in, PASSWORD.toCharArray());
-            }
-            return (KeyStore.PrivateKeyEntry) store.getEntry(CA_ALIAS, new KeyStore.PasswordProtection(PASSWORD.toCharArray()));
-        }
-        KeyStore.PrivateKeyEntry ca = newCa();
-        store.load(null, null);
-        store.setEntry(CA_ALIAS, ca, new KeyStore.PasswordProtection(PASSWORD.toCharArray()));
-        save(store, caStore);
-        return ca;
-    }
-
     /** Issues an identity for the app, naming the services, and writes both stores under the root. */
     public static X509Certificate provision(Path root, String appName, List<String> serviceNames,
                                             KeyStore.PrivateKeyEntry ca) throws Exception {
@@ -90,11 +72,13 @@ public class AaaAgent {
                 .withServiceNames(serviceNames)
                 .build()
                 .toEncodedString();
-        CertificateHelper helper = new CertificateHelper();
         KeyPair identity = keyPair();
-        X509v3CertificateBuilder builder = helper.createSimpleCertificateBuilder(identity);
+        X509Certificate caCert = (X509Certificate) ca.getCertificate();
+        X509v3CertificateBuilder builder = new JcaX509v3CertificateBuilder(caCert, BigInteger.valueOf(System.nanoTime()),
+                new Date(System.currentTimeMillis() - 60_000), new Date(System.currentTimeMillis() + 30L * 86_400_000),
+                new X500Name("CN=" + appName + ",O=Example"), identity.getPublic());
         builder.addExtension(new ASN1ObjectIdentifier("1.2.840.113549.1.9.2"), false, new DERUTF8String(extension));
-        X509Certificate cert = helper.createCertificate(
+        X509Certificate cert = new CertificateHelper().createCertificate(
                 new KeyPair(ca.getCertificate().getPublicKey(), ca.getPrivateKey()), builder);
 
         Path dir = root.resolve("var/state/aaatls");
@@ -118,10 +102,11 @@ public class AaaAgent {
     }
 
     public static void main(String[] args) throws Exception {
-        KeyStore.PrivateKeyEntry ca = loadOrCreateCa(Paths.get(args[0]));
-        List<String> services = args.length > 3 ? Arrays.asList(args).subList(3, args.length) : List.of(args[2]);
-        provision(Paths.get(args[1]), args[2], services, ca);
-        System.out.println("AAA identity for " + args[2] + " (services " + services + ") written under "
-                + Paths.get(args[1]).resolve("var/state/aaatls"));
+        KeyStore.PrivateKeyEntry ca = (KeyStore.PrivateKeyEntry) AuthServer.keyStore()
+                .getEntry("ca", new KeyStore.PasswordProtection(AuthServer.PASSWORD.toCharArray()));
+        List<String> services = args.length > 2 ? Arrays.asList(args).subList(2, args.length) : List.of(args[1]);
+        provision(Paths.get(args[0]), args[1], services, ca);
+        System.out.println("AAA identity for " + args[1] + " (services " + services + ") written under "
+                + Paths.get(args[0]).resolve("var/state/aaatls"));
     }
 }

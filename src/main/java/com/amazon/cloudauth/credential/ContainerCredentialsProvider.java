@@ -38,6 +38,10 @@ public class ContainerCredentialsProvider implements AWSSessionCredentialsProvid
       "AWS_CONTAINER_CREDENTIALS_RELATIVE_URI";
   static final String ECS_CREDENTIALS_IPADDR = "169.254.170.2";
   /**
+   * Optional host[:port] of the credentials endpoint, in place of the fixed address.
+   */
+  static final String AWS_CONTAINER_CREDENTIALS_HOST = "AWS_CONTAINER_CREDENTIALS_HOST";
+  /**
    * Credentials fetched more than an hour ago are fetched again even if they have not expired.
    */
   static final Duration REFRESH_THRESHOLD = Duration.ofHours(1);
@@ -122,8 +126,9 @@ public class ContainerCredentialsProvider implements AWSSessionCredentialsProvid
             + AWS_CONTAINER_CREDENTIALS_RELATIVE_URI + " is unset"));
     URL url;
     try {
-      // The relative URI becomes the path and query of a plain HTTP request to the fixed host.
-      url = new URL("http", ECS_CREDENTIALS_IPADDR, relativeUri);
+      // The relative URI becomes the path and query of a plain HTTP request to the fixed host,
+      // or to the host that AWS_CONTAINER_CREDENTIALS_HOST names.
+      url = new URL("http://" + this.env.get(AWS_CONTAINER_CREDENTIALS_HOST).orElse(ECS_CREDENTIALS_IPADDR) + relativeUri);
     } catch (MalformedURLException e) {
       // A malformed value surfaces as an unchecked IllegalArgumentException rather than a
       // CredentialException.

@@ -16,7 +16,7 @@ public class KeyUse {
   public static final KeyUse ENCRYPTION = new KeyUse("enc");
 
   /**
-   * Accepts only "sig" or "enc" and returns a new instance, not one of the constants. Null throws
+   * Accepts only "sig" or "enc" and returns the matching constant. Null throws
    * IllegalArgumentException.
    */
   public static KeyUse fromString(String use) {
@@ -25,7 +25,7 @@ public class KeyUse {
       throw new IllegalArgumentException("Unsupported KeyUse " + use);
     }
 
-    return new KeyUse(use);
+    return SIGNATURE.use.equals(use) ? SIGNATURE : ENCRYPTION;
   }
 
   public String use() {
