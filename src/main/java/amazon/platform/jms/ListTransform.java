@@ -58,7 +58,7 @@ class ListTransform {
 	 */
 	static TibrvMsg packList(ObjectTransform objectTransform, Collection list) throws ObjectTransformException {
 		try {
-			TibrvMsg msg = new TibrvMsg();
+			TibrvMsg msg = new ObjectTransform.TibrvMsgPrime(objectTransform.encoding_);
 			int listSize = list.size();
 			msg.add(VECTOR_LENGTH, listSize);
 
@@ -92,6 +92,10 @@ class ListTransform {
 			}
 			return msg;
 		} catch (TibrvException ex) {
+			throw new ObjectTransformException("Failed to pack vector into TibrvMsg: " + ex.getMessage(), ex);
+		} catch (ObjectTransformException ex) {
+			throw ex;
+		} catch (JMSException ex) {
 			throw new ObjectTransformException("Failed to pack vector into TibrvMsg: " + ex.getMessage(), ex);
 		}
 	}

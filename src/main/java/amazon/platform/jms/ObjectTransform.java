@@ -38,7 +38,7 @@ public class ObjectTransform {
 	 * When this is null, messages keep whatever encoding TibrvMsg gives them, because setEncoding
 	 * returns without changing anything.
 	 */
-	private String encoding_ = null;
+	String encoding_ = null;
 	
 	public static final ObjectTransform DEFAULT_INSTANCE = new ObjectTransform();
 	

@@ -5,6 +5,7 @@ import amazon.platform.jms.SerializedDatagram;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.HashMap;
@@ -119,7 +120,7 @@ public class NutshellDatagramConverter extends BufferDatagramConverter
 
     public static Map deserialize(byte[] buf, int offset, int length, int depth, String encoding)
             throws DecodingException {
-      return new NutshellDecoder().decode(buf);
+      return new NutshellDecoder().decode(Arrays.copyOfRange(buf, offset, offset + length), depth);
     }
 
     @Override
@@ -460,9 +461,12 @@ public class NutshellDatagramConverter extends BufferDatagramConverter
         private final ArrayList symbols = new ArrayList();
         int pos = 0;
         char[] cbuff = new char[80];
+        /** Levels of maps still to decode; a map below them comes back as a SerializedDatagram. */
+        private int depth;
 
-        Map decode(byte buf[]) throws DecodingException
+        Map decode(byte buf[], int depth) throws DecodingException
         {
+            this.depth = depth;
             try {
 
                 if (buf[pos++]!=COMPLEX_BEGIN) {
@@ -575,6 +579,19 @@ public class NutshellDatagramConverter extends BufferDatagramConverter
             return new String(charbuff,  0, charbuff_count);
         }
 
+        /** A map below the decoding depth: its value encoded again on its own. */
+        private static SerializedDatagram serialized(final Map map) {
+            return new SerializedDatagram() {
+                public byte[] getBytes() {
+                    try {
+                        return new NutshellEncoder((string, isMapKey) -> false).encode(map);
+                    } catch (EncodingException e) {
+                        throw new IllegalStateException(e);
+                    }
+                }
+            };
+        }
+
         private final List readList(byte buf[]) throws DecodingException {
             List list = new ArrayList();
             byte b;
@@ -636,7 +653,14 @@ public class NutshellDatagramConverter extends BufferDatagramConverter
             switch (type)
             {
                 case COMPLEX_BEGIN:
+                    int levels = depth;
+                    // A map below the depth is read whole, to be encoded again as one datagram.
+                    depth = levels < 2 ? Integer.MAX_VALUE : levels - 1;
                     value = readMap(buf);
+                    depth = levels;
+                    if (levels < 2) {
+                        value = serialized((Map) value);
+                    }
                     break;
 
                 case LIST_BEGIN:
@@ -685,9 +709,7 @@ public class NutshellDatagramConverter extends BufferDatagramConverter
                     pos += 4;
                     bytes = new byte[length];
                     System.arraycopy(buf, pos, bytes, 0, length);
-                    ByteBuffer byteBuffer = ByteBuffer.wrap(bytes);
-                    byteBuffer.position(bytes.length);
-                    value = byteBuffer;
+                    value = ByteBuffer.wrap(bytes);
                     pos += length;
                     break;
 
