@@ -135,7 +135,7 @@ public class IntegrationTests {
         // properties must be set before the first TLS connection, because the default SSL context
         // reads them when it is first created.
         final String trustStoreFile = "InternalAndExternalTrustStore.jks";
-        final String trustedStorePw = "<TRUSTSTORE_PASSWORD>";
+        final String trustedStorePw = "amazon";
         ToolUtility.extractTrustStore(trustStoreFile);
         System.setProperty("javax.net.ssl.trustStore", trustStoreFile);
         System.setProperty("javax.net.ssl.trustStorePassword", trustedStorePw);

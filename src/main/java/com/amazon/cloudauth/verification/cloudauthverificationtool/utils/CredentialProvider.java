@@ -1,5 +1,7 @@
 package com.amazon.cloudauth.verification.cloudauthverificationtool.utils;
 
+import com.beust.jcommander.converters.EnumConverter;
+
 /**
  * Enumeration representing credential providers.
  */
