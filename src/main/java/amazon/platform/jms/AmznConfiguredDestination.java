@@ -160,6 +160,8 @@ public abstract class AmznConfiguredDestination implements Destination{
 
         // Create one realm, one protocol destination map
         FLSubjectConfig protocols = parseSubjectConfig_(SUBJECT_KEY_PREFIX + "." + subjectKey_, subjectKey_);
+        if (protocols == null)
+            throw new JMSException("Invalid or missing subject configuration for " + subjectKey_);
         this.realmName2protocol_.put(realmName, protocols.protocol);
         
         // A tibco impl is kept as tibcoImpl_ rather than in the realm map. The cast throws

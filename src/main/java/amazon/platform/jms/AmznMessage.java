@@ -28,6 +28,10 @@ import javax.jms.JMSException;
 import javax.jms.Message;
 import javax.jms.MessageNotWriteableException;
 import javax.jms.ObjectMessage;
+import javax.jms.Queue;
+import javax.jms.TemporaryQueue;
+import javax.jms.TemporaryTopic;
+import javax.jms.Topic;
 
 import org.apache.logging.log4j.LogManager;
 import org.apache.logging.log4j.Logger;
@@ -435,6 +439,14 @@ public class AmznMessage implements ObjectMessage {
         dest.setJMSRedelivered(getJMSRedelivered());
         dest.setJMSTimestamp(getJMSTimestamp());
         dest.setJMSType(getJMSType());
+        // A temporary facade destination is sent as the provider destination behind it.
+        Destination replyTo = getJMSReplyTo();
+        if (replyTo instanceof AmznTemporaryTopic) {
+            replyTo = ((AmznTemporaryTopic) replyTo).getImpl();
+        } else if (replyTo instanceof AmznTemporaryQueue) {
+            replyTo = ((AmznTemporaryQueue) replyTo).getImpl();
+        }
+        dest.setJMSReplyTo(replyTo);
 
         //Copy properties
         final Enumeration<String> keys = getPropertyNames();
@@ -575,6 +587,17 @@ public class AmznMessage implements ObjectMessage {
      * Gets the JMS "replyTo" field
      */
     public Destination getJMSReplyTo() throws JMSException {
+        // An inbound message reports the provider's replyTo, a temporary one wrapped for the facade.
+        if (replyTo_ == null && msgImpl_ != null) {
+            Destination impl = msgImpl_.getJMSReplyTo();
+            if (impl instanceof TemporaryTopic) {
+                replyTo_ = new AmznTemporaryTopic((Topic) impl);
+            } else if (impl instanceof TemporaryQueue) {
+                replyTo_ = new AmznTemporaryQueue((Queue) impl);
+            } else {
+                replyTo_ = impl;
+            }
+        }
         return replyTo_;
     }
 
@@ -1135,8 +1158,7 @@ public class AmznMessage implements ObjectMessage {
      * Sets the replyTo destination. Not allowed on inbound messages (msgImpl_ != null).
      */
     public void setJMSReplyTo(final Destination replyTo) throws JMSException {
-        // replyTo is kept only locally, and getJMSReplyTo never reads the underlying message. An
-        // inbound message therefore always reports a null replyTo.
+        // replyTo is kept locally; serializeAndCopyMessage puts it on the provider message.
         if (msgImpl_ != null) {
             throw new JMSException("Cannot set values/properties on inbound messages");
         }
