@@ -394,8 +394,8 @@ public class AppConfigTree {
         }
     }
 
-    private static Number checkRange(String key, Number value, double min, double max) {
-        if (value != null && (value.doubleValue() < min || value.doubleValue() > max)) {
+    private static <T extends Comparable<T>> T checkRange(String key, T value, T min, T max) {
+        if (value != null && (value.compareTo(min) < 0 || value.compareTo(max) > 0)) {
             throw new AppConfigException("Value of " + key + " is " + value + ", outside [" + min + ", " + max + "]");
         }
         return value;
@@ -406,7 +406,7 @@ public class AppConfigTree {
     }
 
     public Integer findInteger(String key, int minValue, int maxValue) {
-        return (Integer) checkRange(key, findInteger(key), minValue, maxValue);
+        return checkRange(key, findInteger(key), minValue, maxValue);
     }
 
     public Long findLong(String key) {
@@ -414,11 +414,7 @@ public class AppConfigTree {
     }
 
     public Long findLong(String key, long minValue, long maxValue) {
-        Long value = findLong(key);
-        if (value != null && (value.longValue() < minValue || value.longValue() > maxValue)) {
-            throw new AppConfigException("Value of " + key + " is " + value + ", outside [" + minValue + ", " + maxValue + "]");
-        }
-        return value;
+        return checkRange(key, findLong(key), minValue, maxValue);
     }
 
     public Double findDouble(String key) {
@@ -426,7 +422,7 @@ public class AppConfigTree {
     }
 
     public Double findDouble(String key, double minValue, double maxValue) {
-        return (Double) checkRange(key, findDouble(key), minValue, maxValue);
+        return checkRange(key, findDouble(key), minValue, maxValue);
     }
 
     public Boolean findBoolean(String key) {

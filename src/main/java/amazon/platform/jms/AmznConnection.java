@@ -24,29 +24,30 @@ abstract class AmznConnection implements Connection {
     private String clientID_;
     private ExceptionListener exceptionListener_;
 
-    public void close() throws JMSException {
-        closed = true;
+    private interface ConnectionCall {
+        void apply(Connection connection) throws JMSException;
+    }
+
+    /** Hands the call to each provider connection. */
+    private void forEach(ConnectionCall call) throws JMSException {
         synchronized (connectionMap_) {
             for (Iterator it = connectionMap_.values().iterator(); it.hasNext();) {
-                ((Connection) it.next()).close();
+                call.apply((Connection) it.next());
             }
         }
+    }
+
+    public void close() throws JMSException {
+        closed = true;
+        forEach(Connection::close);
     }
 
     public void start() throws JMSException {
-        synchronized (connectionMap_) {
-            for (Iterator it = connectionMap_.values().iterator(); it.hasNext();) {
-                ((Connection) it.next()).start();
-            }
-        }
+        forEach(Connection::start);
     }
 
     public void stop() throws JMSException {
-        synchronized (connectionMap_) {
-            for (Iterator it = connectionMap_.values().iterator(); it.hasNext();) {
-                ((Connection) it.next()).stop();
-            }
-        }
+        forEach(Connection::stop);
     }
 
     public String getClientID() throws JMSException {
@@ -54,11 +55,7 @@ abstract class AmznConnection implements Connection {
     }
 
     public void setClientID(String clientID) throws JMSException {
-        synchronized (connectionMap_) {
-            for (Iterator it = connectionMap_.values().iterator(); it.hasNext();) {
-                ((Connection) it.next()).setClientID(clientID);
-            }
-        }
+        forEach(connection -> connection.setClientID(clientID));
         clientID_ = clientID;
     }
 
@@ -67,11 +64,7 @@ abstract class AmznConnection implements Connection {
     }
 
     public void setExceptionListener(ExceptionListener listener) throws JMSException {
-        synchronized (connectionMap_) {
-            for (Iterator it = connectionMap_.values().iterator(); it.hasNext();) {
-                ((Connection) it.next()).setExceptionListener(listener);
-            }
-        }
+        forEach(connection -> connection.setExceptionListener(listener));
         exceptionListener_ = listener;
     }
 

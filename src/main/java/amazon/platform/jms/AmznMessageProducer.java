@@ -16,15 +16,26 @@ abstract class AmznMessageProducer implements MessageProducer {
     private int priority_ = javax.jms.Message.DEFAULT_PRIORITY;
     private long timeToLive_ = javax.jms.Message.DEFAULT_TIME_TO_LIVE;
 
+    private interface ProducerCall {
+        void apply(MessageProducer producer) throws JMSException;
+    }
+
+    /** Hands the call to each provider producer. */
+    private void forEach(ProducerCall call) throws JMSException {
+        for (MessageProducer impl : producerImpls_) {
+            if (impl != null) {
+                call.apply(impl);
+            }
+        }
+    }
+
     /** The array is kept, not copied: subclasses fill it after handing it over. */
     void setMessageProducerImpls(MessageProducer[] impls) {
         producerImpls_ = impls == null ? new MessageProducer[0] : impls;
     }
 
     public void setDisableMessageID(boolean value) throws JMSException {
-        for (MessageProducer impl : producerImpls_) {
-            impl.setDisableMessageID(value);
-        }
+        forEach(impl -> impl.setDisableMessageID(value));
         disableMessageID_ = value;
     }
 
@@ -33,9 +44,7 @@ abstract class AmznMessageProducer implements MessageProducer {
     }
 
     public void setDisableMessageTimestamp(boolean value) throws JMSException {
-        for (MessageProducer impl : producerImpls_) {
-            impl.setDisableMessageTimestamp(value);
-        }
+        forEach(impl -> impl.setDisableMessageTimestamp(value));
         disableMessageTimestamp_ = value;
     }
 
@@ -44,9 +53,7 @@ abstract class AmznMessageProducer implements MessageProducer {
     }
 
     public void setDeliveryMode(int deliveryMode) throws JMSException {
-        for (MessageProducer impl : producerImpls_) {
-            impl.setDeliveryMode(deliveryMode);
-        }
+        forEach(impl -> impl.setDeliveryMode(deliveryMode));
         deliveryMode_ = deliveryMode;
     }
 
@@ -55,9 +62,7 @@ abstract class AmznMessageProducer implements MessageProducer {
     }
 
     public void setPriority(int priority) throws JMSException {
-        for (MessageProducer impl : producerImpls_) {
-            impl.setPriority(priority);
-        }
+        forEach(impl -> impl.setPriority(priority));
         priority_ = priority;
     }
 
@@ -66,9 +71,7 @@ abstract class AmznMessageProducer implements MessageProducer {
     }
 
     public void setTimeToLive(long timeToLive) throws JMSException {
-        for (MessageProducer impl : producerImpls_) {
-            impl.setTimeToLive(timeToLive);
-        }
+        forEach(impl -> impl.setTimeToLive(timeToLive));
         timeToLive_ = timeToLive;
     }
 
@@ -77,10 +80,6 @@ abstract class AmznMessageProducer implements MessageProducer {
     }
 
     public void close() throws JMSException {
-        for (MessageProducer impl : producerImpls_) {
-            if (impl != null) {
-                impl.close();
-            }
-        }
+        forEach(MessageProducer::close);
     }
 }
