@@ -38,7 +38,7 @@ public class IntegrationTests {
                 " -n <namespace> -i <input> -h <http_method>" +
                 " -op2 <cloudauth_disable_operation>" +
                 "-cp <credential_provider> -a <awsArn>" +
-                " -is <issuer> -r <region> -ap <aaa_applicatoin_name>");
+                " -is <issuer> -r <region> -c <aaa_applicatoin_name>");
         System.out.println();
         System.out.println("    --serviceFramework | -sf <service_framework>  CORAL/BSF/AREST");
         System.out.println("    --endpoint | -e <https_service_endpoint>  " +
@@ -65,7 +65,7 @@ public class IntegrationTests {
         System.out.println("    --odinMaterialSet | -m <Odin material set.> Odin material set for the service.");
         System.out.println("    --turtleFilePath | -tfp <Turtle File Path.>" +
                 "  (OPTIONAL) Path to the Turtle Credentials file.");
-        System.out.println("    --turtleProfileName | -tfn <Turtle Profile Name.> " +
+        System.out.println("    --turtleProfileName | -tpn <Turtle Profile Name.> " +
                 "(OPTIONAL) Turtle Credentials Profile name. Defaults to \"default\". ");
         System.out.println("    --awsArn | -a <AWS Arn> (OPTIONAL) Need only if you choose ODIN or TURTLE as Credential Provider.");
         System.out.println("    --issuer | -is <Auth Server Endpoint> " +
