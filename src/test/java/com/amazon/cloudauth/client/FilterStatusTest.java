@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertSame;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 
+import com.amazon.cloudauth.authorization.AuthorizationException;
 import com.amazon.cloudauth.token.ScopeException;
 import com.amazon.cloudauth.token.ScopeManager;
 
@@ -37,6 +38,27 @@ class FilterStatusTest {
         CloudAuthResponse redirect = CloudAuthResponse.from(response(307, "")).header("Location", "http://svc.local/y").build();
         assertEquals(400, new RedirectFilter(URI.create("https://auth.local")).after(redirect).getStatus());
         assertThrows(UnauthorizedException.class, () -> new UnauthorizedFilter().after(response(401, "")));
+    }
+
+    @Test
+    void http401FilterMapsChallengeFailures() throws Exception {
+        ChallengeHandler refusing = new ChallengeHandler() {
+            public boolean returnsBearerToken() {
+                return true;
+            }
+
+            public String getAccessToken(CloudAuthRequest request, com.amazon.cloudauth.BearerChallenge challenge)
+                    throws AuthorizationException {
+                throw new AuthorizationException(AuthorizationException.AuthorizationError.InsufficientScope);
+            }
+        };
+        Http401Filter filter = new Http401Filter(new CloudAuthCredentials.NullCredentials(), refusing);
+        assertEquals(400, filter.after(response(401, "")).getStatus());
+        CloudAuthResponse challenged = CloudAuthResponse.from(response(401, ""))
+                .header("WWW-Authenticate", "Bearer realm=Svc, iss=\"https://auth.local\"").build();
+        assertEquals(403, filter.after(challenged).getStatus());
+        CloudAuthResponse ok = response(200, "{}");
+        assertSame(ok, filter.after(ok));
     }
 
     @Test
