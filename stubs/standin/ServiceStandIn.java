@@ -23,6 +23,7 @@ import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Map;
 
+import javax.json.Json;
 import javax.json.JsonObject;
 
 /**
@@ -97,18 +98,17 @@ public class ServiceStandIn {
     }
 
     private static void reply(HttpExchange exchange, boolean bsf, int status, String message) throws IOException {
-        byte[] bytes;
-        if (bsf) {
-            exchange.getResponseHeaders().set("Content-Type", "application/x-tibrv-bytes");
-            try {
-                bytes = new TibrvdDatagramConverter().serialize(Map.of("Results", message), "UTF-8");
-            } catch (Exception e) {
-                throw new IOException(e);
-            }
-        } else {
-            exchange.getResponseHeaders().set("Content-Type", "application/json");
-            bytes = new ObjectMapper().writeValueAsBytes(Map.of("message", message));
+        if (!bsf) {
+            AuthServer.send(exchange, status, Json.createObjectBuilder().add("message", message).build());
+            return;
         }
+        byte[] bytes;
+        try {
+            bytes = new TibrvdDatagramConverter().serialize(Map.of("Results", message), "UTF-8");
+        } catch (Exception e) {
+            throw new IOException(e);
+        }
+        exchange.getResponseHeaders().set("Content-Type", "application/x-tibrv-bytes");
         exchange.sendResponseHeaders(status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

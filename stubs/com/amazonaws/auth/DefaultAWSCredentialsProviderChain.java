@@ -1,6 +1,9 @@
-// Stand-in for the AWS SDK for Java (this code's maker's, so not taken from the registry): the default provider chain, here the environment variables AWS_ACCESS_KEY_ID,
-// AWS_SECRET_ACCESS_KEY and AWS_SESSION_TOKEN.
+// Stand-in for the AWS SDK for Java (this code's maker's, so not taken from the registry): the default provider
+// chain, here the environment variables, read by the project's EnvironmentVariableCredentialsProvider.
 package com.amazonaws.auth;
+
+import com.amazon.cloudauth.config.SystemEnvironment;
+import com.amazon.cloudauth.credential.EnvironmentVariableCredentialsProvider;
 
 public class DefaultAWSCredentialsProviderChain implements AWSCredentialsProvider {
 
@@ -12,12 +15,7 @@ public class DefaultAWSCredentialsProviderChain implements AWSCredentialsProvide
 
     @Override
     public AWSCredentials getCredentials() {
-        String accessKey = System.getenv("AWS_ACCESS_KEY_ID");
-        String secretKey = System.getenv("AWS_SECRET_ACCESS_KEY");
-        if (accessKey == null || secretKey == null) {
-            throw new IllegalStateException("Unable to load AWS credentials from the environment");
-        }
-        return new BasicCredentials(accessKey, secretKey, System.getenv("AWS_SESSION_TOKEN"));
+        return new EnvironmentVariableCredentialsProvider(SystemEnvironment.actual()).getCredentials();
     }
 
     @Override

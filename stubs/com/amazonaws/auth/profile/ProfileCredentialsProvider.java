@@ -2,6 +2,9 @@
 // ([profile] with aws_access_key_id, aws_secret_access_key and optionally aws_session_token).
 package com.amazonaws.auth.profile;
 
+import com.amazon.cloudauth.credential.BasicAwsCredentials;
+import com.amazon.cloudauth.credential.BasicSessionCredentials;
+
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
 
@@ -43,7 +46,7 @@ public class ProfileCredentialsProvider implements AWSCredentialsProvider {
             throw new IllegalArgumentException("No credentials for profile " + profileName + " in " + profilesConfigFilePath);
         }
         String token = profile.get("aws_session_token");
-        return new com.amazonaws.auth.BasicCredentials(accessKey, secretKey, token);
+        return token == null ? new BasicAwsCredentials(accessKey, secretKey) : new BasicSessionCredentials(accessKey, secretKey, token);
     }
 
     @Override

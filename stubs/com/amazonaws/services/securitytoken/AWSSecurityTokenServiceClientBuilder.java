@@ -3,9 +3,10 @@
 // the role and the session name, and a session token naming the role.
 package com.amazonaws.services.securitytoken;
 
+import com.amazon.cloudauth.credential.BasicSessionCredentials;
+
 import com.amazonaws.auth.AWSCredentials;
 import com.amazonaws.auth.AWSCredentialsProvider;
-import com.amazonaws.auth.BasicCredentials;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Base64;
@@ -39,7 +40,7 @@ public class AWSSecurityTokenServiceClientBuilder {
             String secret = Base64.getEncoder().encodeToString(hmac(base.getAWSSecretKey(), "secret:" + accessKey));
             String token = Base64.getEncoder().encodeToString((roleArn + "/" + sessionName + "/" + base.getAWSAccessKeyId())
                     .getBytes(StandardCharsets.UTF_8));
-            return new BasicCredentials(accessKey, secret, token);
+            return new BasicSessionCredentials(accessKey, secret, token);
         };
     }
 
