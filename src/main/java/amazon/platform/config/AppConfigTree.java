@@ -319,14 +319,14 @@ public class AppConfigTree {
     public synchronized String dumpConfig(String prefix) {
         StringBuffer out = new StringBuffer();
         for (Iterator i = scopes().iterator(); i.hasNext();) {
-            String scope = (String) i.next();
+            BranchNode node = root_.findNode((String) i.next(), false);
+            if (node == null) {
+                continue;
+            }
             if (prefix == null) {
-                BranchNode node = root_.findNode(scope, false);
-                if (node != null) {
-                    node.printTo(out);
-                }
+                node.printTo(out);
             } else {
-                for (Iterator n = root_.findNodes(scope + "." + prefix).iterator(); n.hasNext();) {
+                for (Iterator n = node.findNodes(prefix).iterator(); n.hasNext();) {
                     ((BranchNode) n.next()).printTo(out);
                 }
             }

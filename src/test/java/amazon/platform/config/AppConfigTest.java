@@ -153,7 +153,9 @@ class AppConfigTest {
         assertEquals(Map.of("map", Map.of("k", "v")), AppConfig.findObjects("map"));
         assertTrue(AppConfig.isProduction());
         assertEquals("r1", AppConfig.getRealm().name());
-        assertTrue(AppConfig.dumpConfig("who").contains("*.r1.who = realm;"));
+        String whoDump = AppConfig.dumpConfig("who");
+        assertTrue(whoDump.contains("*.r1.who = realm;") && whoDump.contains("*.*.who = everyone;"), whoDump);
+        assertFalse(whoDump.contains("d1."), whoDump);
 
         List<String> changes = new ArrayList<>();
         AppConfig.addUpdateListener("greeting", v -> changes.add(v.getKey() + "=" + v.getStringValue()));
