@@ -637,18 +637,29 @@ public class IonDatagramConverter {
                     continue;
                 }
                 char e = text.charAt(pos++);
-                switch (e) {
-                    case 'n': out.append('\n'); break;
-                    case 't': out.append('\t'); break;
-                    case 'r': out.append('\r'); break;
-                    case '0': out.append('\0'); break;
-                    case 'u':
-                        out.append((char) Integer.parseInt(text.substring(pos, pos + 4), 16));
-                        pos += 4;
-                        break;
-                    default: out.append(e);
+                int simple = "abtnfrv0?'\"/\\".indexOf(e);
+                if (simple >= 0) {
+                    out.append("\u0007\b\t\n\f\r\u000b\0?'\"/\\".charAt(simple));
+                } else if (e == 'x' || e == 'u' || e == 'U') {
+                    out.appendCodePoint(hex(e == 'x' ? 2 : e == 'u' ? 4 : 8));
+                } else if (e == '\r' || e == '\n') {
+                    if (e == '\r' && pos < text.length() && text.charAt(pos) == '\n') {
+                        pos++;
+                    }
+                } else {
+                    throw error("Unknown escape \\" + e);
                 }
             }
+        }
+
+        private int hex(int digits) {
+            String code = text.substring(pos, Math.min(pos + digits, text.length()));
+            if (code.length() < digits || !code.matches("[0-9A-Fa-f]+")
+                    || !Character.isValidCodePoint(Integer.parseUnsignedInt(code, 16))) {
+                throw error("Bad hex escape " + code);
+            }
+            pos += digits;
+            return Integer.parseUnsignedInt(code, 16);
         }
     }
 }

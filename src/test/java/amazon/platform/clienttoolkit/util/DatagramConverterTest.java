@@ -112,4 +112,13 @@ class DatagramConverterTest {
         assertThrows(DatagramConverter.EncodingException.class,
                 () -> new TibrvdDatagramConverter().serialize(Map.of("mixed", List.of("a", 1))));
     }
+
+    @Test
+    void ionTextReadsStringEscapesAndRefusesUnknownOnes() throws Exception {
+        IonConverter ion = new IonConverter(true);
+        String text = "$ion_1_0 {s:\"Z\\xfcrich \\U0001f600 \\u00e9\\a\\b\\t\\n\\f\\r\\v\\?\\0\\'\\\"\\/\\\\ a\\\nb\"}";
+        assertEquals("Z\u00fcrich \ud83d\ude00 \u00e9\u0007\b\t\n\f\r\u000b?\0'\"/\\ ab",
+                ion.deserialize(text.getBytes(java.nio.charset.StandardCharsets.UTF_8)).get("s"));
+        assertThrows(DatagramConverter.DecodingException.class, () -> ion.deserialize("{s:\"\\q\"}".getBytes()));
+    }
 }
