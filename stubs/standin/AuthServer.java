@@ -8,6 +8,7 @@
 package standin;
 
 import com.amazon.aaa.tls.certificate.AAAIdentityCertificatePropertiesImpl;
+import com.amazon.cloudauth.token.AmrClaimValue;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpsConfigurator;
@@ -240,7 +241,7 @@ public class AuthServer {
                 error(exchange, 401, "access_denied", "Sign the request with SigV4 or present an AAA client certificate");
                 return;
             }
-            send(exchange, 200, mint(caller, params.get("host"), "grant", "", params.get("host")));
+            send(exchange, 200, mint(caller, params.get("host"), "grant", "", params.get("host"), amr(caller)));
             return;
         }
         if (!responseType.contains("id_token") || params.get("redirect_uri") == null) {
@@ -253,7 +254,7 @@ public class AuthServer {
                     .append(URLEncoder.encode("The caller is not authenticated", StandardCharsets.UTF_8));
         } else {
             JsonObject token = mint(caller, params.get("client_id"), "id_token", params.getOrDefault("scope", "openid"),
-                    params.get("client_id"));
+                    params.get("client_id"), amr(caller));
             location.append("id_token=").append(token.getString("access_token"))
                     .append("&expires_in=").append(LIFETIME_SECONDS);
         }
@@ -273,7 +274,8 @@ public class AuthServer {
                 challenge(exchange, params.get("assertion") == null ? null : "invalid_grant");
                 return;
             }
-            send(exchange, 200, mint(grant.getString("sub"), params.get("host"), REALM, "", grant.getString("sub")));
+            send(exchange, 200, mint(grant.getString("sub"), params.get("host"), REALM, "", grant.getString("sub"),
+                    AmrClaimValue.ASSERTION_VALUE.toString()));
         } else if (grantType.equals("client_credentials")) {
             JsonObject caller = claims(bearer(exchange));
             if (caller == null || !REALM.equals(caller.getString("realm"))) {
@@ -285,14 +287,19 @@ public class AuthServer {
                 return;
             }
             send(exchange, 200, mint(caller.getString("sub"), params.get("host"), params.get("realm"),
-                    params.getOrDefault("scope", ""), caller.getString("sub")));
+                    params.getOrDefault("scope", ""), caller.getString("sub"), caller.getJsonArray("amr").getString(0)));
         } else {
             error(exchange, 400, "unsupported_grant_type", "Unsupported grant_type: " + grantType);
         }
     }
 
+    /** How a caller that {@link #authenticate} named proved who it is, as an amr claim value. */
+    private static String amr(String caller) {
+        return (caller.startsWith("aws:") ? AmrClaimValue.SIGV4_VALUE : AmrClaimValue.MTLS_VALUE).toString();
+    }
+
     /** Mints a token and answers with the token response; the claims are kept for introspection. */
-    private JsonObject mint(String subject, String audience, String realm, String scope, String clientId) {
+    private JsonObject mint(String subject, String audience, String realm, String scope, String clientId, String amr) {
         byte[] bytes = new byte[32];
         random.nextBytes(bytes);
         String token = Base64.getUrlEncoder().withoutPadding().encodeToString(bytes);
@@ -302,7 +309,7 @@ public class AuthServer {
                 .add("aud", Json.createArrayBuilder().add(audience == null ? "localhost" : audience))
                 .add("realm", realm).add("client_id", clientId == null ? subject : clientId)
                 .add("iat", now).add("nbf", now).add("exp", now + LIFETIME_SECONDS)
-                .add("jti", Long.toHexString(random.nextLong()));
+                .add("jti", Long.toHexString(random.nextLong())).add("amr", Json.createArrayBuilder().add(amr));
         if (!scope.isEmpty()) {
             claims.add("scope", scope);
         }

@@ -104,6 +104,19 @@ class CloudAuthClientTest {
                 new CloudAuthCredentials.ClientCertificate(factory.getKeyManagers()));
         AccessTokenResponse token = client.getAccessToken(() -> "svc.local", challenge("Svc", "Svc:Write"));
         assertEquals("aaa:CertClient", server.claims(token.getAccessToken()).getString("sub"));
+        assertIdentityTokenPassesTheRules(new CloudAuthCredentials.ClientCertificate(factory.getKeyManagers()), "mtls");
+    }
+
+    /** An id_token fetched with these credentials, introspected, passes the identity-token rules. */
+    private static void assertIdentityTokenPassesTheRules(CloudAuthCredentials credentials, String amr) throws Exception {
+        CloudAuthOpenIdClient oidc = CloudAuthOpenIdClient.getInstance(credentials);
+        OIDCRequest request = oidc.parseRedirect(URI.create(issuer + "/authorize?response_type=id_token&scope=openid"
+                + "&client_id=app&redirect_uri=https://app.local/cb")).get();
+        String idToken = oidc.fetchOIDCTokens("https://app.local/" + amr, request).getIdentityToken().get();
+        JsonObject claims = CloudAuthClient.getInstance(issuer, IAM).introspect(idToken).getIntrospectionResponse();
+        assertEquals(amr, claims.getJsonArray("amr").getString(0));
+        JwtTokenValidator.builder().withValidationRules(
+                ClaimsSetValidationRules.getDefaultIdentityTokenIntrospectionRules(issuer.toString())).build().validate(claims);
     }
 
     @Test
@@ -133,6 +146,7 @@ class CloudAuthClientTest {
         assertEquals("s1", response.getState().get());
         assertEquals("app", server.claims(response.getIdentityToken().get()).getString("client_id"));
         assertEquals(response, oidc.getOIDCTokens("https://app.local/page").get());
+        assertIdentityTokenPassesTheRules(IAM, "sigv4");
 
         OIDCResponse denied = CloudAuthOpenIdClient.getInstance(new CloudAuthCredentials.NullCredentials())
                 .fetchOIDCTokens("https://app.local/page", request);
