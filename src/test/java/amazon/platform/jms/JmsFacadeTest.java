@@ -18,8 +18,12 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.TimeUnit;
 
+import javax.jms.BytesMessage;
+import javax.jms.Connection;
+import javax.jms.Destination;
 import javax.jms.JMSException;
 import javax.jms.Message;
+import javax.jms.MessageConsumer;
 import javax.jms.Queue;
 import javax.jms.QueueConnection;
 import javax.jms.QueueConnectionFactory;
@@ -36,7 +40,10 @@ import javax.naming.Context;
 import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
+import org.apache.activemq.ActiveMQConnectionFactory;
 import org.apache.activemq.command.ActiveMQBytesMessage;
+import org.apache.activemq.command.ActiveMQQueue;
+import org.apache.activemq.command.ActiveMQTopic;
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -102,10 +109,49 @@ class JmsFacadeTest {
         durable.close();
         session.createPublisher(topic).publish(message("while", "away"));
         TopicSubscriber back = session.createDurableSubscriber(topic, "away");
-        // The durable subscriber is the provider's own, so its messages are read through AmznMessage.
-        assertEquals(Map.of("while", "away"), new AmznMessage(back.receive(5000), topic).getObject());
+        assertEquals(Map.of("while", "away"), ((AmznMessage) back.receive(5000)).getObject());
         back.close();
         session.unsubscribe("away");
+
+        Topic signed = (Topic) jndi.lookup("/jms/topic/Test.Signed");
+        TopicSubscriber signedDurable = listening.createDurableSubscriber(signed, "signed");
+        signedDurable.setMessageListener(heard::add);
+        session.createPublisher(signed).publish(message("pay", 5));
+        AmznMessage verified = (AmznMessage) heard.poll(5, TimeUnit.SECONDS);
+        assertEquals(Map.of("pay", 5), verified.getObject());
+        assertEquals("Svc", verified.getAAAServiceContext());
+        signedDurable.close();
+        listening.unsubscribe("signed");
+    }
+
+    @Test
+    void anotherClientOfTheBrokerExchangesWithTheFacade() throws Exception {
+        Connection outside = new ActiveMQConnectionFactory("vm://localhost").createConnection();
+        QueueConnection queues = ((QueueConnectionFactory) jndi.lookup("/jms/qcf/DefaultQueueConnectionFactory"))
+                .createQueueConnection();
+        outside.start();
+        queues.start();
+        try {
+            Session raw = outside.createSession(false, Session.AUTO_ACKNOWLEDGE);
+            QueueSession queueSession = queues.createQueueSession(false, Session.AUTO_ACKNOWLEDGE);
+            MessageConsumer[] facade = {session.createSubscriber((Topic) jndi.lookup("/jms/topic/Test.Plain")),
+                queueSession.createReceiver((Queue) jndi.lookup("/jms/queue/Test.Work"))};
+            Destination[] wireNames = {new ActiveMQTopic("test.R1.Test.Plain"), new ActiveMQQueue("test.R1.Test.Work")};
+            for (int i = 0; i < facade.length; i++) {
+                TemporaryQueue replies = raw.createTemporaryQueue();
+                BytesMessage wire = raw.createBytesMessage();
+                message("from", "outside").serializeAndCopyMessage(wire, false);
+                wire.setJMSReplyTo(replies);
+                raw.createProducer(wireNames[i]).send(wire);
+                AmznMessage asked = (AmznMessage) facade[i].receive(5000);
+                assertEquals(Map.of("from", "outside"), asked.getObject(), wireNames[i].toString());
+                queueSession.createSender((Queue) asked.getJMSReplyTo()).send(message("answer", "outside"));
+                assertEquals(Map.of("answer", "outside"), new AmznMessage(raw.createConsumer(replies).receive(5000), replies).getObject());
+            }
+        } finally {
+            outside.close();
+            queues.close();
+        }
     }
 
     @Test

@@ -18,15 +18,18 @@ import javax.jms.MessageListener;
 import javax.jms.MessageProducer;
 import javax.jms.Session;
 
+import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTempQueue;
 import org.apache.activemq.command.ActiveMQTempTopic;
+import org.apache.activemq.command.ActiveMQTopic;
 
 /**
  * The glue between the facade and ActiveMQ. ActiveMQ's factories, connections, sessions, producers
  * and consumers are handed out behind proxies that: turn an AmznMessage into a BytesMessage with
  * AmznMessage.serializeAndCopyMessage before it is sent (signed when the destination has AAA on);
- * give temporary destinations, made or received as reply-to, the facade's view (AmqTempTopic,
- * AmqTempQueue). Everything else goes straight to ActiveMQ.
+ * hand ActiveMQ its own destination classes for the facade's; give temporary destinations, made or
+ * received as reply-to, the facade's view (AmqTempTopic, AmqTempQueue); hand received messages on
+ * as AmznMessage. Everything else goes straight to ActiveMQ.
  */
 final class AmqProvider {
 
@@ -37,6 +40,7 @@ final class AmqProvider {
 
     static Object wrap(Object target) {
         return proxy(target, (method, args) -> {
+            Object first = args != null && args.length > 0 ? args[0] : null;
             for (int i = 0; args != null && i < args.length; i++) {
                 args[i] = plain(args[i]);
             }
@@ -45,8 +49,7 @@ final class AmqProvider {
             if (result instanceof Session) {
                 return wrap(result);
             } else if (result instanceof MessageProducer) {
-                return producer((MessageProducer) result, (Session) target,
-                        args != null && args.length > 0 ? (Destination) args[0] : null);
+                return producer((MessageProducer) result, (Session) target, (Destination) first);
             } else if (result instanceof MessageConsumer) {
                 return consumer((MessageConsumer) result);
             } else if (result instanceof ActiveMQTempTopic) {
@@ -63,14 +66,15 @@ final class AmqProvider {
     private static Object producer(MessageProducer target, Session session, Destination destination) {
         return proxy(target, (method, args) -> {
             if (args != null && (method.getName().equals("send") || method.getName().equals("publish"))) {
+                Destination to = args[0] instanceof Destination ? (Destination) args[0] : destination;
                 for (int i = 0; i < args.length; i++) {
                     if (args[i] instanceof AmznMessage) {
-                        Destination to = i > 0 && args[0] instanceof Destination ? (Destination) args[0] : destination;
                         BytesMessage bytes = session.createBytesMessage();
                         ((AmznMessage) args[i]).serializeAndCopyMessage(bytes,
                                 to instanceof AmznAAAEnabled && ((AmznAAAEnabled) to).isAAAEnabled());
                         args[i] = bytes;
                     }
+                    args[i] = plain(args[i]);
                 }
             }
             return method.invoke(target, args);
@@ -81,7 +85,13 @@ final class AmqProvider {
         return proxy(target, (method, args) -> {
             if (method.getName().equals("setMessageListener") && args[0] != null) {
                 MessageListener listener = (MessageListener) args[0];
-                args[0] = (MessageListener) message -> listener.onMessage(inbound(message));
+                args[0] = (MessageListener) message -> {
+                    try {
+                        listener.onMessage(inbound(message));
+                    } catch (JMSException e) {
+                        throw new IllegalStateException("Cannot read message " + message, e);
+                    }
+                };
             }
             Object result = method.invoke(target, args);
             return result instanceof Message ? inbound((Message) result) : result;
@@ -89,31 +99,34 @@ final class AmqProvider {
     }
 
     /**
-     * ActiveMQ knows its temporary destinations by class and name, so the facade's view of one is
-     * handed back to it as its own class.
+     * ActiveMQ knows its destinations by class and name, so the facade's view of one is handed back
+     * to it as its own class.
      */
     private static Object plain(Object arg) {
         if (arg instanceof AmqTempTopic) {
             return new ActiveMQTempTopic(((AmqTempTopic) arg).getPhysicalName());
         } else if (arg instanceof AmqTempQueue) {
             return new ActiveMQTempQueue(((AmqTempQueue) arg).getPhysicalName());
+        } else if (arg instanceof AmqTopic) {
+            return new ActiveMQTopic(((AmqTopic) arg).getPhysicalName());
+        } else if (arg instanceof AmqQueue) {
+            return new ActiveMQQueue(((AmqQueue) arg).getPhysicalName());
         }
         return arg;
     }
 
-    /** A temporary reply-to becomes one the facade can answer on. */
-    private static Message inbound(Message message) {
-        try {
-            Destination replyTo = message.getJMSReplyTo();
-            if (replyTo instanceof ActiveMQTempTopic && !(replyTo instanceof AmqTempTopic)) {
-                message.setJMSReplyTo(new AmqTempTopic((ActiveMQTempTopic) replyTo));
-            } else if (replyTo instanceof ActiveMQTempQueue && !(replyTo instanceof AmqTempQueue)) {
-                message.setJMSReplyTo(new AmqTempQueue((ActiveMQTempQueue) replyTo));
-            }
-            return message;
-        } catch (JMSException e) {
-            throw new IllegalStateException(e);
+    /**
+     * A message as the facade's consumers hand it on: read as an AmznMessage (verified when signed),
+     * with a temporary reply-to the facade can answer on.
+     */
+    private static Message inbound(Message message) throws JMSException {
+        Destination replyTo = message.getJMSReplyTo();
+        if (replyTo instanceof ActiveMQTempTopic && !(replyTo instanceof AmqTempTopic)) {
+            message.setJMSReplyTo(new AmqTempTopic((ActiveMQTempTopic) replyTo));
+        } else if (replyTo instanceof ActiveMQTempQueue && !(replyTo instanceof AmqTempQueue)) {
+            message.setJMSReplyTo(new AmqTempQueue((ActiveMQTempQueue) replyTo));
         }
+        return message instanceof AmznMessage ? message : new AmznMessage(message, message.getJMSDestination());
     }
 
     private interface Call {
