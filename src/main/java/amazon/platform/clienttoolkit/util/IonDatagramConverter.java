@@ -654,12 +654,12 @@ public class IonDatagramConverter {
 
         private int hex(int digits) {
             String code = text.substring(pos, Math.min(pos + digits, text.length()));
-            if (code.length() < digits || !code.matches("[0-9A-Fa-f]+")
-                    || !Character.isValidCodePoint(Integer.parseUnsignedInt(code, 16))) {
+            int value = code.matches("[0-9A-Fa-f]{" + digits + "}") ? Integer.parseUnsignedInt(code, 16) : -1;
+            if (!Character.isValidCodePoint(value)) {
                 throw error("Bad hex escape " + code);
             }
             pos += digits;
-            return Integer.parseUnsignedInt(code, 16);
+            return value;
         }
     }
 }
