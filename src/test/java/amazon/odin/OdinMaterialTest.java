@@ -99,6 +99,8 @@ class OdinMaterialTest extends OdinAWSTestBase {
         waitFor(() -> seen.size() > before && !seen.get(seen.size() - 1).didSucceed());
         assertEquals(2, seen.get(seen.size() - 1).getCurrentSerial());
         assertEquals("secret2", provider.getCredentials().getAWSSecretKey());
+        provider.refresh();
+        assertEquals("secret2", provider.getCredentials().getAWSSecretKey());
     }
 
     private static void waitFor(java.util.function.BooleanSupplier condition) throws InterruptedException {
@@ -124,6 +126,8 @@ class OdinMaterialTest extends OdinAWSTestBase {
         addKeyPairToMaterialSet(KeyPairGenerator.getInstance("EC").generateKeyPair(), mock, "keys", 1);
         OdinMaterialRetriever mockRetriever = new OdinMaterialRetriever(mock);
         assertThrows(IllegalArgumentException.class, () -> new SimpleOdinAWSCredentials("keys", mockRetriever));
+        RuntimeException missingType = assertThrows(RuntimeException.class, () -> mockRetriever.retrieve("keys", MaterialType.Principal));
+        assertTrue(missingType.getCause().getMessage().contains("Cannot find material 'keys"), missingType.getCause().toString());
 
         OdinRefreshConfiguration config = new OdinRefreshConfiguration(retriever, 600);
         assertThrows(IllegalStateException.class, () -> new OdinAWSCredentialsProvider("no.such.set", config));

@@ -123,11 +123,9 @@ public class OdinAWSCredentialsProvider implements AWSCredentialsProvider {
 
     @Override
     public void refresh() {
-        // Starts a new freshener that retrieves at once, without the fast-fail check. If that
-        // retrieval fails it holds no pair, and getCredentials throws until its scheduled refresh
-        // succeeds, even if the old one had material. The old freshener's timer task stops only
-        // once that object is collected.
-        materialPair_ = new MaterialPairFreshener(materialPair_);
+        // Retrieves again at once, without the fast-fail check. If that retrieval fails the
+        // current pair is kept, as after a failed scheduled refresh.
+        materialPair_.refreshMaterial_();
     }
 
     private String bytesToString_(final byte[] data) {

@@ -179,7 +179,7 @@ public class MockOdinDaemonConnection extends OdinDaemonConnection {
      *
      * @materialSerial When provided, searches for the specified type that also matches the serial. When unspecified (null) the serial acts as a wild card and the latest one is returned.
      *
-     * @return The Material found, or null if no material matches the given serial.
+     * @return The Material found, or null if no material matches the given types and serial.
      */
     private Material lookupMaterialInMap(String materialName, 
                                          Set<MaterialType> materialTypes, 
@@ -252,7 +252,10 @@ public class MockOdinDaemonConnection extends OdinDaemonConnection {
      * Returns the material in the list of materials whose serial number is the highest.
      */
     private Material getMaterialWithHighestSerial(List<Material> materials) {
-        // Needs at least one element. An empty list throws IndexOutOfBoundsException here.
+        // None for an empty list, like a serial that matches nothing.
+        if (materials.isEmpty()) {
+            return null;
+        }
         Material materialWithHighestSerial = materials.get(0);
         for (Material material : materials) {
             // We want the highest value

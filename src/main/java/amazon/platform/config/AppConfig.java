@@ -32,7 +32,7 @@ public class AppConfig {
     // You must call all of the available setXXX methods BEFORE "AppConfig.instance()" is called.
     private static volatile String lazyAppName = null;
     /**
-     * The lazy fields are volatile because the setters and instance() are not synchronized. A
+     * The lazy fields are volatile because the setters are not synchronized. A
      * value set on one thread is then visible to the thread that builds the tree.
      */
     private static volatile String lazyAppGroup = null;
@@ -57,7 +57,7 @@ public class AppConfig {
     }
 
     // instance of AppConfigTree
-    static AppConfigTree myTree = null;
+    static volatile AppConfigTree myTree = null;
 
     /**
      * Get the application name. Equivalent to
@@ -496,7 +496,7 @@ public class AppConfig {
      * Returns the registered tree if there is one. Otherwise it builds the tree from the lazy
      * parameters, and throws if none of them is set.
      */
-    public static AppConfigTree instance(){
+    public static synchronized AppConfigTree instance(){
 
         if (myTree == null) {
 

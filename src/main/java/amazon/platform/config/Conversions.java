@@ -118,8 +118,8 @@ public class Conversions {
   public static Boolean getBoolean(Object o) {
     if (o != null && o instanceof String) {
       // Only the first character decides, ignoring case: "yes", "True" and "10" give true, "no"
-      // and "0" give false, and "maybe" throws.
-      char first = ((String) o).toUpperCase().charAt(0);
+      // and "0" give false, and "maybe" or "" throws.
+      char first = ((String) o).isEmpty() ? ' ' : ((String) o).toUpperCase().charAt(0);
 
       if (first == 'T' || first == 'Y' || first == '1')
         return Boolean.TRUE;

@@ -414,8 +414,9 @@ public class PropertyListParser {
     }
 
     if (_state != WANTS_KEY || _stack.size() != 1) {
-      // A trailing key with no '=' is dropped with a logged error rather than failing the parse.
-      if (_state == WANTS_EQUALS) {
+      // A trailing file-level key with no '=' is dropped with a logged error rather than failing the
+      // parse.
+      if (_state == WANTS_EQUALS && _stack.size() == 2) {
         String error = "The last line is missing the equal sign. Ignored.";
         logger.error(error);
         pop();

@@ -23,6 +23,10 @@ import java.util.Hashtable;
 import java.util.List;
 import java.util.Map;
 import java.util.Vector;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import javax.naming.Context;
 import javax.naming.InitialContext;
@@ -169,6 +173,30 @@ class AppConfigTest {
         assertEquals(List.of("z", "a", "b", "c"), AppConfig.findVector("list"));
         assertEquals("e", AppConfig.findString("extra"));
         assertThrows(AppConfigException.class, () -> AppConfig.initialize("app", "grp", new String[0]));
+    }
+
+    @Test
+    void lazySetupBuildsOneTreeForConcurrentLookups() throws Exception {
+        layout();
+        AppConfigHelper helper = new AppConfigHelper();
+        helper.setAppName("app");
+        helper.setRoot(root.toString());
+        helper.setDomain("prod");
+        helper.setRealm("r1");
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        CountDownLatch start = new CountDownLatch(1);
+        List<Future<String>> lookups = new ArrayList<>();
+        for (int i = 0; i < 8; i++) {
+            lookups.add(pool.submit(() -> {
+                start.await();
+                return AppConfig.findString("who");
+            }));
+        }
+        start.countDown();
+        for (Future<String> lookup : lookups) {
+            assertEquals("realm", lookup.get());
+        }
+        pool.shutdown();
     }
 
     @Test
