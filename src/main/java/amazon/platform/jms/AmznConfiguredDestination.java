@@ -179,9 +179,10 @@ public abstract class AmznConfiguredDestination implements Destination{
      * @param isPointToPoint
      */
     AmznConfiguredDestination(AmznTopicInterface tibcoTopic, boolean isPointToPoint) {
-        // Only the subject key and tibco destination are set. realms_ and the AAA config stay
-        // null, so useAAA is false.
+        // Only the subject key and tibco destination are set. realms_ is empty and the AAA config
+        // stays null, so useAAA is false.
         this.subjectKey_ = "PointToPointTicoReplyTopic";
+        this.realms_ = new Realm[0];
         this.tibcoImpl_ = tibcoTopic;
         this.protocolHasTibco_ = true;
     }
@@ -315,7 +316,7 @@ public abstract class AmznConfiguredDestination implements Destination{
             // Every realm has a protocol here, because the constructor put one in for each.
             if (isTibco(protocol)) {
                 protocolHasTibco_ = true;
-            } else if (protocol.equals("machine")) {
+            } else if (protocol.equalsIgnoreCase("machine")) {
                 // machine runs over UDP when configured and falls back to tibco otherwise.
                 if (BrazilConfigParser.useUdpAsMachineProtocol()) {
                     AmznDestinationInterface dest = createDestinationImpl(realmName, "machine");
@@ -339,7 +340,7 @@ public abstract class AmznConfiguredDestination implements Destination{
             if (depProtocol != null) {
                 if (isTibco(depProtocol)) {
                     depProtocolHasTibco_ = true;
-                } else if (depProtocol.equals("machine")) {
+                } else if (depProtocol.equalsIgnoreCase("machine")) {
                     if (BrazilConfigParser.useUdpAsMachineProtocol()) {
                         AmznDestinationInterface dest = createDestinationImpl(realmName, depProtocol);
                         realmName2depProtocolDestinationImpl_.put(realmName, dest);

@@ -42,7 +42,7 @@ class AmznQueueReceiver extends AmznMessageConsumer implements QueueReceiver {
     }
 
     void initializeTemporaryQueue(QueueSession sessionImpl, Queue queueImpl) throws JMSException {
-        queueReceiverImpls_[0] = sessionImpl.createReceiver(queueImpl);
+        queueReceiverImpls_[0] = sessionImpl.createReceiver(queueImpl, getMessageSelector());
         if (listener_ != null) {
             queueReceiverImpls_[0].setMessageListener(listener_);
         }

@@ -79,11 +79,21 @@ class AmznQueueSender extends AmznMessageProducer implements QueueSender {
     }
 
     public void send(Queue queue, Message message) throws JMSException {
-        amznQueueSession_.createSender(queue).send(message);
+        QueueSender sender = amznQueueSession_.createSender(queue);
+        try {
+            sender.send(message);
+        } finally {
+            sender.close();
+        }
     }
 
     public void send(Queue queue, Message message, int deliveryMode, int priority, long timeToLive) throws JMSException {
-        amznQueueSession_.createSender(queue).send(message, deliveryMode, priority, timeToLive);
+        QueueSender sender = amznQueueSession_.createSender(queue);
+        try {
+            sender.send(message, deliveryMode, priority, timeToLive);
+        } finally {
+            sender.close();
+        }
     }
 
     public void send(Destination destination, Message message) throws JMSException {

@@ -49,16 +49,24 @@ abstract class AmznSession implements Session {
 	}
 		
 	public void close() throws JMSException {
-		// Set before the loop, so finalize will not retry even if one protocol session's close
-		// throws part way through.
+		// Set before the loop, so finalize will not retry. A protocol session whose close throws
+		// does not stop the others from closing; the last failure is thrown afterwards.
 		closed = true;
+		JMSException failure = null;
 		// Every fan-out method locks sessionMap_ so protocols are visited against a stable map.
 		synchronized (sessionMap_) {
 			Iterator it = sessionMap_.values().iterator();
 			while (it.hasNext()) {
 				Session sessionImpl = (Session) it.next();
-				sessionImpl.close();
+				try {
+					sessionImpl.close();
+				} catch (JMSException e) {
+					failure = e;
+				}
 			}
+		}
+		if (failure != null) {
+			throw failure;
 		}
 	}
 	 

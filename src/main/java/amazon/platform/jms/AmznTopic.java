@@ -49,8 +49,12 @@ public class AmznTopic extends AmznConfiguredDestination implements Topic {
       null, "amazon.platform.jms.tibco.JmsJndiContext");
     // The full name, prefix included, is looked up: "PTP.orders" becomes
     // "/jms/tibco/topic/PTP.orders".
-    AmznTopicInterface tibcoTopic = (AmznTopicInterface)ctx.lookup
-        ("/jms/tibco/topic/" + name);
+    AmznTopicInterface tibcoTopic;
+    try {
+      tibcoTopic = (AmznTopicInterface)ctx.lookup("/jms/tibco/topic/" + name);
+    } finally {
+      ctx.close();
+    }
     if(tibcoTopic == null) {
       throw new NamingException("Failed to create PointToPoint AmznTopic");
     }

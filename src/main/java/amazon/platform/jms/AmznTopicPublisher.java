@@ -169,15 +169,19 @@ implements TopicPublisher {
 
     /**
      * @see javax.jms.TopicPublisher#publish(Topic, Message)
-     * Creates a new publisher on the session for the given topic and publishes through it.
+     * Creates a new publisher on the session for the given topic, publishes through it and closes it.
      */
     public void publish(Topic topic, Message message)
     throws  JMSException {
-        // A new publisher is created on every call, so this publisher's replyTo protocol and AAA
-        // config do not apply. When the session is an AmznTopicSession, the new publisher applies
-        // its own.
+        // A new publisher is created and closed on every call, so this publisher's replyTo protocol
+        // and AAA config do not apply. When the session is an AmznTopicSession, the new publisher
+        // applies its own.
         TopicPublisher publisher = amznTopicSessionImpl_.createPublisher(topic);
-        publisher.publish(message);
+        try {
+            publisher.publish(message);
+        } finally {
+            publisher.close();
+        }
     }
 
     /**
@@ -204,7 +208,7 @@ implements TopicPublisher {
 
     /**
      * @see javax.jms.TopicPublisher#publish(Topic, Message, int, int, long)
-     * Creates a new publisher on the session for the given topic and publishes through it.
+     * Creates a new publisher on the session for the given topic, publishes through it and closes it.
      */
     public void publish(
             Topic topic,
@@ -214,7 +218,11 @@ implements TopicPublisher {
             long msgTimeToLive
     ) throws JMSException {
         TopicPublisher publisher = amznTopicSessionImpl_.createPublisher(topic);
-        publisher.publish(m, msgDeliveryMode, msgPriority, msgTimeToLive);
+        try {
+            publisher.publish(m, msgDeliveryMode, msgPriority, msgTimeToLive);
+        } finally {
+            publisher.close();
+        }
     }
 
     /**

@@ -131,7 +131,7 @@ implements TopicSubscriber {
     void initializeTemporaryTopic(TopicSession sessionImpl, Topic topicImpl) throws JMSException {
         // Replaces the placeholder slot. A listener set on this wrapper earlier is copied onto the
         // new impl because the impl did not exist when it was set.
-        topicSubscriberImpls_[0] = sessionImpl.createSubscriber(topicImpl);
+        topicSubscriberImpls_[0] = sessionImpl.createSubscriber(topicImpl, getMessageSelector(), noLocal_);
         if (listener_ != null) {
             topicSubscriberImpls_[0].setMessageListener(listener_);
         }

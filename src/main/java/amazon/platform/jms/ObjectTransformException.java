@@ -93,11 +93,11 @@ class ObjectTransformException
 	 * @return 	error message
 	 */
 	public String getMessage() {
-		// Popping empties the stack, so any later call returns only "Field".
+		// The parts are read from the top without popping, so every call gives the same text.
 		String msgTrace = "";
 		
-		while (msgStack_.size() > 0) {
-			msgTrace = msgTrace + (String) msgStack_.pop();
+		for (int i = msgStack_.size() - 1; i >= 0; i--) {
+			msgTrace = msgTrace + (String) msgStack_.get(i);
 		}
 		msgTrace = msgTrace.trim();
 		

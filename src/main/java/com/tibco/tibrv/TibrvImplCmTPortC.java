@@ -19,6 +19,7 @@ class TibrvImplCmTPortC implements TibrvImplTPort
     void createCMDist(TibrvTransport cmTransport, Object[] cmParams)
 		throws TibrvException
 	{
+		_type = _TYPE_CMDIST;
 		_parent = (TibrvCmQueueTransport)cmTransport;
 		TibrvImplTPortC tportImpl = 
 			(TibrvImplTPortC)((TibrvRvdTransport)cmParams[0])._impl;

@@ -34,6 +34,7 @@ import javax.jms.TemporaryTopic;
 import javax.jms.Topic;
 import javax.jms.TopicConnection;
 import javax.jms.TopicConnectionFactory;
+import javax.jms.TopicPublisher;
 import javax.jms.TopicSession;
 import javax.jms.TopicSubscriber;
 import javax.naming.Context;
@@ -41,6 +42,7 @@ import javax.naming.InitialContext;
 import javax.naming.NamingException;
 
 import org.apache.activemq.ActiveMQConnectionFactory;
+import org.apache.activemq.broker.BrokerRegistry;
 import org.apache.activemq.command.ActiveMQBytesMessage;
 import org.apache.activemq.command.ActiveMQQueue;
 import org.apache.activemq.command.ActiveMQTopic;
@@ -185,6 +187,29 @@ class JmsFacadeTest {
         AmznMessage asked = (AmznMessage) server.receive(5000);
         session.createPublisher((Topic) asked.getJMSReplyTo()).publish(message("answer", "topic"));
         assertEquals(Map.of("answer", "topic"), ((AmznMessage) replyListener.receive(5000)).getObject());
+
+        TemporaryTopic selected = session.createTemporaryTopic();
+        TopicSubscriber selective = session.createSubscriber(selected, "kind = 'answer'", false);
+        request.setJMSReplyTo(selected);
+        session.createPublisher(topic).publish(request);
+        Topic replyTo = (Topic) ((AmznMessage) server.receive(5000)).getJMSReplyTo();
+        for (String kind : new String[] {"other", "answer"}) {
+            AmznMessage reply = message("kind", kind);
+            reply.setStringProperty("kind", kind);
+            session.createPublisher(replyTo).publish(reply);
+        }
+        assertEquals(Map.of("kind", "answer"), ((AmznMessage) selective.receive(5000)).getObject());
+
+        var wire = BrokerRegistry.getInstance().lookup("localhost").getDestination(new ActiveMQTopic("test.R1.Test.Plain"));
+        long producers = wire.getDestinationStatistics().getProducers().getCount();
+        TopicPublisher publisher = session.createPublisher(null);
+        for (int i = 0; i < 3; i++) {
+            publisher.publish(topic, message("again", i));
+        }
+        for (int i = 0; i < 50 && wire.getDestinationStatistics().getProducers().getCount() > producers; i++) {
+            Thread.sleep(100);
+        }
+        assertEquals(producers, wire.getDestinationStatistics().getProducers().getCount());
     }
 
     @Test

@@ -5,7 +5,7 @@ import com.tibco.tibrv.TibrvMsgEncoder;
 import java.nio.ByteBuffer;
 
 /**
- * Encodes ByteBuffer data of the custom opaque type (129) into its backing byte array, leaving the bytes untouched.
+ * Encodes ByteBuffer data of the custom opaque type (129) into its remaining bytes, leaving the bytes untouched.
  */
 public class BinaryMsgEncoder implements TibrvMsgEncoder{
 
@@ -20,8 +20,10 @@ public class BinaryMsgEncoder implements TibrvMsgEncoder{
 
 	@Override
 	public byte[] encode(final short type, final Object data) {
-		// array() returns the whole backing array, ignoring position and limit, and throws for
-		// read-only buffers or buffers without an accessible array.
-		return ((ByteBuffer)data).array();
+		// The bytes from position to limit, read through a duplicate so the caller's position stays.
+		ByteBuffer buffer = ((ByteBuffer)data).duplicate();
+		byte[] bytes = new byte[buffer.remaining()];
+		buffer.get(bytes);
+		return bytes;
 	}
 }

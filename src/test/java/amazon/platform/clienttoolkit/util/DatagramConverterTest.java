@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertInstanceOf;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import amazon.platform.jms.ObjectTransform;
 import amazon.platform.jms.SerializedDatagram;
@@ -75,6 +76,9 @@ class DatagramConverterTest {
         }
         Map<String, Object> sent = sample(true);
         assertRoundTrip(sent, ObjectTransform.byteArrayToMap(ObjectTransform.mapToByteArray(sent, "UTF-16"), "UTF-16"));
+        java.nio.ByteBuffer flipped = java.nio.ByteBuffer.allocate(8).put(new byte[] {1, 2, 3}).flip();
+        assertEquals(java.nio.ByteBuffer.wrap(new byte[] {1, 2, 3}),
+                ObjectTransform.byteArrayToMap(ObjectTransform.mapToByteArray(Map.of("bin", flipped))).get("bin"));
     }
 
     @Test
@@ -111,6 +115,11 @@ class DatagramConverterTest {
         }
         assertThrows(DatagramConverter.EncodingException.class,
                 () -> new TibrvdDatagramConverter().serialize(Map.of("mixed", List.of("a", 1))));
+        javax.jms.JMSException unsupported = assertThrows(javax.jms.JMSException.class,
+                () -> ObjectTransform.mapToByteArray(Map.of("outer", Map.of("inner", new Object()))));
+        String message = unsupported.getMessage();
+        assertTrue(message.startsWith("Field outer") && message.contains("inner"), message);
+        assertEquals(message, unsupported.getMessage());
     }
 
     @Test
