@@ -4,6 +4,7 @@ import com.amazon.cloudauth.token.ClaimsSetException;
 import com.amazon.cloudauth.token.validation.rules.JwtStringOrUriValidationRule;
 
 import java.net.URL;
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 
@@ -24,7 +25,7 @@ public class OAuthConfig {
         this.identity = identity;
         this.issuer = issuer;
         this.subject = subject;
-        this.audiences = audiences;
+        this.audiences = Collections.unmodifiableSet( new HashSet<>( audiences ) );
         this.identityBaseUrl = identityBaseUrl;
     }
 

@@ -12,6 +12,8 @@ import com.amazon.cloudauth.client.AccessTokenResponse;
 import com.amazon.cloudauth.client.Challenge;
 import com.amazon.cloudauth.client.CloudAuthClient;
 import com.amazon.cloudauth.client.CloudAuthCredentials;
+import com.amazon.cloudauth.client.CloudAuthRequest;
+import com.amazon.cloudauth.client.Method;
 import com.amazon.cloudauth.client.OAuthPrincipal;
 import com.amazon.cloudauth.client.ResourceIdentifier;
 import com.amazon.cloudauth.client.UnauthorizedException;
@@ -41,6 +43,7 @@ import java.util.Set;
 import javax.json.Json;
 import javax.json.JsonObject;
 import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
 
 import org.junit.jupiter.api.AfterAll;
 import org.junit.jupiter.api.BeforeAll;
@@ -87,6 +90,9 @@ class CloudAuthClientTest {
         assertEquals(first, client.getAccessToken(resource).get());
         AccessTokenResponse refreshed = client.getAccessToken(resource, challenge);
         assertNotEquals(first.getAccessToken(), refreshed.getAccessToken());
+        AccessTokenResponse wider = client.getAccessToken(() -> "svc.local", BearerChallenge.builder().withIssuer(issuer)
+                .withRealm("Svc").withScopes(Set.of("Svc:Read", "Svc:Write")).build());
+        assertEquals(Set.of("Svc:Read", "Svc:Write"), wider.getScopes());
     }
 
     @Test
@@ -104,6 +110,11 @@ class CloudAuthClientTest {
                 new CloudAuthCredentials.ClientCertificate(factory.getKeyManagers()));
         AccessTokenResponse token = client.getAccessToken(() -> "svc.local", challenge("Svc", "Svc:Write"));
         assertEquals("aaa:CertClient", server.claims(token.getAccessToken()).getString("sub"));
+        SSLContext tls = SSLContext.getInstance("TLS");
+        tls.init(factory.getKeyManagers(), null, null);
+        CloudAuthRequest grant = CloudAuthRequest.from(issuer + "/authorize").method(Method.GET)
+                .param("response_type", "assertion").param("host", "svc.local").sslContext(tls).build();
+        assertEquals(200, CloudAuthRequest.from(grant).build().invoke().getStatus());
         assertIdentityTokenPassesTheRules(new CloudAuthCredentials.ClientCertificate(factory.getKeyManagers()), "mtls");
     }
 
@@ -131,6 +142,8 @@ class CloudAuthClientTest {
         assertEquals("aws:AKIDTEST", client.getJagrInfo(server.claims(token).getString("jti")).aaaIdentityId().get());
         JsonWebKey key = client.getJWKS().getKeys().get("standin-1");
         assertEquals(2048, ((RSAPublicKey) ((RSAJsonWebKey) key).toPublicKey()).getModulus().bitLength());
+        String modulus = key.toJson().getString("n");
+        assertTrue(!modulus.contains("=") && java.util.Base64.getUrlDecoder().decode(modulus).length == 256, modulus);
         JsonObject signingKeyForEncryption = Json.createObjectBuilder(key.toJson())
                 .add("key_ops", Json.createArrayBuilder().add("encrypt")).build();
         assertThrows(IllegalArgumentException.class, () -> RSAJsonWebKey.fromJson(signingKeyForEncryption));
@@ -142,6 +155,8 @@ class CloudAuthClientTest {
         URI location = URI.create(issuer + "/authorize?response_type=id_token&scope=openid&client_id=app"
                 + "&redirect_uri=https://app.local/cb&state=s1");
         OIDCRequest request = oidc.parseRedirect(location).get();
+        String query = request.toUrl(IAM).getQuery();
+        assertEquals(query.indexOf("&state=s1"), query.lastIndexOf("&state=s1"), query);
         OIDCResponse response = oidc.fetchOIDCTokens("https://app.local/page", request);
         assertEquals("s1", response.getState().get());
         assertEquals("app", server.claims(response.getIdentityToken().get()).getString("client_id"));
@@ -176,6 +191,10 @@ class CloudAuthClientTest {
         assertEquals(ClaimsSetException.ClaimsSetError.InsufficientScope, scope.getError());
         assertThrows(ClaimsSetException.class, () -> JwtTokenValidator.builder()
                 .withValidationRule(ClaimsSetValidationRules.newAudienceValidationRule(Set.of("other.local"))).build().validate(claims));
+        JsonObject numberAudience = Json.createObjectBuilder(claims).add("aud", Json.createArrayBuilder().add(1)).build();
+        assertEquals(ClaimsSetException.ClaimsSetError.InvalidAudience, assertThrows(ClaimsSetException.class, () -> JwtTokenValidator
+                .builder().withValidationRule(ClaimsSetValidationRules.newAudienceValidationRule(Set.of("svc.local")))
+                .build().validate(numberAudience)).getError());
 
         AuthorizationException denied = AuthorizationException.fromClaimsSetException(scope);
         assertEquals(403, denied.getError().getStatus());

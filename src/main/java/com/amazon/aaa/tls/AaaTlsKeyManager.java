@@ -31,22 +31,21 @@ public final class AaaTlsKeyManager extends X509ExtendedKeyManager {
 
   private static final Logger log = Logger.getLogger(AaaTlsKeyManager.class);
   /**
-   * Static, so every instance forwards to the same delegate, and a load by any instance replaces
-   * it for all of them.
+   * Each instance forwards to the delegate loaded from its own path provider.
    */
-  private static X509ExtendedKeyManager delegate = null;
+  private volatile X509ExtendedKeyManager delegate = null;
 
   /**
    * Last modified time of the keystore when it was last read by this
    * application
    */
-  private static Instant timeKeyStoreLastModified;
+  private Instant timeKeyStoreLastModified;
 
   /**
    * The time at which we last read from disk to determine if the keystore has
    * been updated
    */
-  private static Instant timeLastCheckedDiskKeyStore;
+  private Instant timeLastCheckedDiskKeyStore;
   private final AaaTlsCertificatePathProviderJKS pathProvider;
   private final int diskKeyStoreCheckInterval;
 

@@ -1,6 +1,7 @@
 package com.amazon.cloudauth.aaa;
 
 import java.util.Collections;
+import java.util.Locale;
 import java.util.Objects;
 import java.util.Set;
 
@@ -28,7 +29,7 @@ public final class AAAClaimGenerators {
         Objects.requireNonNull(serviceName, "serviceName");
 
         // the hostname needs to be lowercase
-        return String.format("https://%s#%s", serviceHostname.toLowerCase(), serviceName);
+        return String.format("https://%s#%s", serviceHostname.toLowerCase(Locale.ROOT), serviceName);
     }
 
     /**

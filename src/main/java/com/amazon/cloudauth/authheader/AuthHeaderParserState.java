@@ -68,12 +68,12 @@ final class AuthHeaderParserState {
     // state transitions
     //
 
-    private static final Pattern TRANS_ANY_END = Pattern.compile("\\G *$");
+    private static final Pattern TRANS_ANY_END = Pattern.compile("\\G *\\z");
     /**
      * Single mode allows no trailing spaces. \G anchors each transition at the position passed to
      * find(pos).
      */
-    private static final Pattern TRANS_ANY_END_ONE = Pattern.compile("\\G$");
+    private static final Pattern TRANS_ANY_END_ONE = Pattern.compile("\\G\\z");
 
     private static final Pattern TRANS_START_SCHEME = Pattern.compile("^ *(" + TOKEN + ")");
     /**

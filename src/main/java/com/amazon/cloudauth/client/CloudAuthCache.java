@@ -188,7 +188,7 @@ class CloudAuthCache {
 
     Optional<AccessTokenResponse> getAccessToken0(CloudAuthCredentials credentials, URI issuer, String host,
                                                   String realm, Set<String> scopes) {
-        // Returns the first unexpired token cached for any of the requested scopes.
+        // Returns the first unexpired token cached under a requested scope that covers them all.
         for (String scope : scopes) {
             AccessTokenCacheKey key = new AccessTokenCacheKey(credentials, issuer, host, realm, scope);
             ValueWrapper<AccessTokenResponse> wrappedValue = this.accessTokenCache.get(key);
@@ -199,6 +199,10 @@ class CloudAuthCache {
 
             if (wrappedValue.isExpired()) {
                 this.accessTokenCache.remove(key, wrappedValue);
+                continue;
+            }
+
+            if (!wrappedValue.getValue().getScopes().containsAll(scopes)) {
                 continue;
             }
 

@@ -86,15 +86,17 @@ public final class CloudAuthRequest {
     
     /**
      * For GET the copied URL already carries a query. getUrlWithQueryString strips it and rebuilds
-     * it from the copied params, so the query is not doubled.
+     * it from the copied params, so the query is not doubled. The TLS context is copied too.
      */
     public static Builder from(final CloudAuthRequest request) {
-        return from(request.url)
+        Builder copy = from(request.url)
             .method(request.method)
             .requestId(request.requestId)
             .headers(request.headers)
             .params(request.params)
             .filters(request.filters);
+        copy.sslContext = request.sslContext;
+        return copy;
     }
 
     /**

@@ -172,7 +172,10 @@ public final class CloudAuthResponse {
 			if (headers == null) {
 				headers = Collections.emptyMap();
 			}
-			return new CloudAuthResponse(status, payload, request, headers);
+			final CloudAuthResponse response = new CloudAuthResponse(status, payload, request, headers);
+			// The builder goes on with its own copy, so a later header() leaves the built response as it is.
+			headers = response.getHeaders();
+			return response;
 		}
 	}
 

@@ -49,9 +49,9 @@ class SigV4Signer {
     private static final String AWS_4_REQUEST = "aws4_request";
 
     /**
-     * The result is "host;x-amz-date;x-amz-security-token". The canonical headers block in sign()
-     * must list these same headers in this same order, or the server computes a different
-     * signature.
+     * The result is "host;x-amz-date;x-amz-security-token"; without a session token the last one
+     * is left out. The canonical headers block in sign() must list these same headers in this same
+     * order, or the server computes a different signature.
      */
     private static final String SIGNED_HEADERS = concat(";", HOST_HEADER,
             AMZ_DATE_HEADER, AMZ_SECURITY_TOKEN_HEADER);
@@ -118,23 +118,23 @@ class SigV4Signer {
         // Step 1 - canonicalRequest
         final String method = requestContext.getMethod().name();
         final String path = uri.getPath(); // canonicalUri
-        final String query = uri.getQuery(); // canonicalQueryString
+        final String query = uri.getQuery() == null ? "" : uri.getQuery(); // canonicalQueryString
 
-        // canonicalHeaders in order of SIGNED_HEADERS
+        // canonicalHeaders in order of SIGNED_HEADERS; the token only when there is one
+        final String signedHeaders = securityToken == null ? concat(";", HOST_HEADER, AMZ_DATE_HEADER) : SIGNED_HEADERS;
         final String canonicalHeaders = new StringBuilder()
                 .append(HOST_HEADER)
                 .append(":").append(host).append("\n")
                 .append(AMZ_DATE_HEADER)
                 .append(":").append(amzDate).append("\n")
-                .append(AMZ_SECURITY_TOKEN_HEADER)
-                .append(":").append(securityToken).append("\n")
+                .append(securityToken == null ? "" : AMZ_SECURITY_TOKEN_HEADER + ":" + securityToken + "\n")
                 .toString();
 
         // request payload hash - hex encode(hash(body)) ===> lowercase
         // no body so can leave blank and get the SHA256 hash of ""
         final String canonicalRequest = concat("\n",
             method, path, query,
-            canonicalHeaders, SIGNED_HEADERS,
+            canonicalHeaders, signedHeaders,
             sha256("")); // lower hex encoded hash of body
 
         // Step 2 - string to sign
@@ -153,7 +153,7 @@ class SigV4Signer {
         final String authorizationHeader = new StringBuilder()
                 .append(SIGNING_ALGORITHM).append(" ")
                 .append(CREDENTIAL_HEADER).append("=").append(accessKey).append("/").append(credentialScope).append(", ")
-                .append(SIGNED_HEADERS_HEADER).append("=").append(SIGNED_HEADERS).append(", ")
+                .append(SIGNED_HEADERS_HEADER).append("=").append(signedHeaders).append(", ")
                 .append(SIGNATURE_HEADER).append("=").append(signature)
                 .toString();
 

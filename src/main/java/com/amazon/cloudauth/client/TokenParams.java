@@ -25,6 +25,6 @@ enum TokenParams {
      */
     public String value() {
         // Gives the parameter name as sent, for example GRANT_TYPE becomes "grant_type".
-        return name().toLowerCase();
+        return name().toLowerCase(java.util.Locale.ROOT);
     }
 }

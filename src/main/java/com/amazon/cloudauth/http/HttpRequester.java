@@ -73,9 +73,13 @@ public class HttpRequester {
    * @throws IOException on input/output error
    */
   private static String readFully(final HttpURLConnection connection) throws IOException {
-    // HttpURLConnection gives an error stream only when the server answered with an error status.
-    // Reading getInputStream in that case would throw instead of returning the error body.
+    // HttpURLConnection gives an error stream only when the server answered with an error status
+    // and a body. Reading getInputStream after an error status would throw instead, so an error
+    // without a body reads as empty.
     final boolean errorCode = (connection.getErrorStream() != null);
+    if (!errorCode && connection.getResponseCode() >= 400) {
+      return "";
+    }
     final InputStream stream = (errorCode ? connection.getErrorStream() : connection.getInputStream());
 
     // The body is decoded with the charset from Content-Type, falling back to UTF-8.

@@ -88,14 +88,20 @@ public class RSAJsonWebKey extends JsonWebKey implements AssymetricJWK {
     JsonObjectBuilder builder = Json.createObjectBuilder();
     json.forEach(builder::add);
 
-    Base64.Encoder encoder = Base64.getUrlEncoder();
-    // n and e are encoded with the URL-safe Base64 alphabet from the big-endian bytes of each
-    // number.
+    Base64.Encoder encoder = Base64.getUrlEncoder().withoutPadding();
+    // n and e are encoded with the URL-safe Base64 alphabet, unpadded, from the unsigned
+    // big-endian bytes of each number.
     return builder.add(RSAJWKParameter.MODULUS.parameterName(),
-                encoder.encodeToString(publicKey.getModulus().toByteArray()))
+                encoder.encodeToString(unsignedBytes(publicKey.getModulus())))
                 .add(RSAJWKParameter.EXPONENT.parameterName(),
-                encoder.encodeToString(publicKey.getPublicExponent().toByteArray()))
+                encoder.encodeToString(unsignedBytes(publicKey.getPublicExponent())))
                 .build();
+  }
+
+  /** The big-endian bytes without the sign byte that toByteArray adds when the top bit is set. */
+  private static byte[] unsignedBytes(BigInteger value) {
+    byte[] bytes = value.toByteArray();
+    return bytes.length > 1 && bytes[0] == 0 ? java.util.Arrays.copyOfRange(bytes, 1, bytes.length) : bytes;
   }
 
   /**

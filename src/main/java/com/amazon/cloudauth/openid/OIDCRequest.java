@@ -176,7 +176,12 @@ public final class OIDCRequest {
        }
 
       // HashMap iteration order, so the order of extra parameters is not stable between requests.
+      // state and nonce live in this map too and were appended above.
       for (Map.Entry<String, String> parameter : parameters.entrySet()) {
+         if (parameter.getKey().equals(OIDCRequestParameter.STATE.value())
+                 || parameter.getKey().equals(OIDCRequestParameter.NONCE.value())) {
+            continue;
+         }
          urlPathAndQuery += "&" + urlEncode(parameter.getKey())
                     + "="
                     + urlEncode(parameter.getValue());
@@ -324,7 +329,7 @@ public final class OIDCRequest {
    }
 
    private List<Object> getFieldsAsList() {
-      return Arrays.asList(responseType, scopes, clientId, redirectUri, issuer, parameters);
+      return Arrays.asList(responseType, scopes, clientId, redirectUri, issuer, parameters, responseMode);
    }
 
    /** Builder for a {@code OIDCRequest} */

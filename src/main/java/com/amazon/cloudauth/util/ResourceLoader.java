@@ -21,7 +21,11 @@ public class ResourceLoader {
     public static String loadResource(final String resourceName) {
         // A name without a leading '/' resolves against this class's package. The content is
         // decoded as UTF-8.
-        try (final InputStream stream = ResourceLoader.class.getResourceAsStream(resourceName);
+        final InputStream stream = ResourceLoader.class.getResourceAsStream(resourceName);
+        if (stream == null) {
+            throw new ResourceLoaderException("Cannot load resource: " + resourceName);
+        }
+        try (stream;
              final InputStreamReader reader = new InputStreamReader(stream, StandardCharsets.UTF_8)) {
              return IoUtils.toString(reader);
         } catch (final IOException ex) {

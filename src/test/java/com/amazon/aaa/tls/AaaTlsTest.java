@@ -47,6 +47,10 @@ class AaaTlsTest {
     @TempDir Path root;
 
     private AaaTlsCertificatePathProviderJKS paths() {
+        return paths(root);
+    }
+
+    private static AaaTlsCertificatePathProviderJKS paths(Path root) {
         return new AaaTlsCertificatePathProviderJKS() {
             public String getCACertPassword() { return "amazon"; }
             public String getCACertPath() { return root + "/var/state/aaatls/aaaca.jks"; }
@@ -102,6 +106,11 @@ class AaaTlsTest {
         Thread.sleep(1100);
         assertEquals(second, keys.getCertificateChain("aaa_identity_cert")[0]);
         assertNotEquals(first, second);
+
+        X509Certificate other = AaaAgent.provision(root.resolve("other"), "Other", List.of("Other"), ca);
+        X509ExtendedKeyManager otherKeys = new AaaTlsKeyManager.Builder(paths(root.resolve("other"))).build();
+        assertEquals(other, otherKeys.getCertificateChain("aaa_identity_cert")[0]);
+        assertEquals(second, keys.getCertificateChain("aaa_identity_cert")[0]);
     }
 
     /** Prints the default key store path, for the runs below with their own environment. */

@@ -68,6 +68,15 @@ class AwsCredentialsTest {
             assertEquals("ASIA3", provider.getCredentials().getAWSAccessKeyId());
             assertEquals("arn:aws:iam::1:role/r", provider.getRole().toString());
             assertEquals(3, calls.get());
+
+            server.createContext("/v2/missing", exchange -> {
+                exchange.sendResponseHeaders(404, -1);
+                exchange.close();
+            });
+            CredentialException missing = assertThrows(CredentialException.class, () -> new ContainerCredentialsProvider(
+                    SystemEnvironment.builder().with("AWS_CONTAINER_CREDENTIALS_RELATIVE_URI", "/v2/missing")
+                    .with("AWS_CONTAINER_CREDENTIALS_HOST", "127.0.0.1:" + server.getAddress().getPort()).build()).getCredentials());
+            assertTrue(missing.getMessage().contains(": 404 Not Found: "), missing.getMessage());
         } finally {
             server.stop(0);
         }

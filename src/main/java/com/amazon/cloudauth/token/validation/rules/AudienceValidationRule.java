@@ -84,8 +84,10 @@ public class AudienceValidationRule implements ClaimsSetValidationRule {
       }
       Set<String> auds = new HashSet<>();
       for (int i = 0; i < audiences.size(); i++) {
-        // Duplicate entries collapse; a non-string element makes getString throw
-        // ClassCastException, which this method does not catch.
+        // Duplicate entries collapse; a non-string element is an invalid audience.
+        if (!(audiences.get(i) instanceof JsonString)) {
+          throw new ClaimsSetException(ClaimsSetError.InvalidAudience);
+        }
         auds.add(audiences.getString(i));
       }
       return auds;
