@@ -76,7 +76,7 @@ public final class RequestHelper {
         // JSON is checked only for Coral with exactly "application/json". AREST input and any
         // other content type are sent unchecked.
         if (toolConfig.serviceFramework == ServiceFramework.CORAL && toolConfig.contentType.equals("application/json")) {
-            if (!input.startsWith("{") && !input.endsWith("}")) {
+            if (!input.startsWith("{") || !input.endsWith("}")) {
                 input = "{" + input + "}";
             }
             if (!ToolUtility.isJSONValid(input)) {
@@ -256,7 +256,7 @@ public final class RequestHelper {
         RequestBuilder requestBuilder = RequestBuilder.create(toolConfig.httpMethod);
         requestBuilder.setUri(toolConfig.endPoint)
                 .addHeader("Content-Type", TIBCO_CONTENT)
-                .addHeader("Host", hostName + ":" +  port)
+                .addHeader("Host", port == -1 ? hostName : hostName + ":" +  port)
                 .addHeader("X-Amazn-Tibco-Encoding", "UTF-8")
                 .addHeader("Accept-Encoding", "UTF-8")
                 .setEntity(new ByteArrayEntity(getPayload()));

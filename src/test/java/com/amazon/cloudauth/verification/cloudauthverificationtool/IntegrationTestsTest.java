@@ -179,5 +179,8 @@ class IntegrationTestsTest {
         config.input = "{}";
         config.nameSpace = null;
         assertThrows(InvalidInputException.class, helper::getBaseHttpRequestBuilder);
+        config.serviceFramework = ServiceFramework.BSF;
+        config.nameSpace = "com.example";
+        assertEquals("svc.local", helper.getBaseHttpRequestBuilder().build().getFirstHeader("Host").getValue());
     }
 }

@@ -33,8 +33,8 @@ public class CATVETHandler {
 		System.setProperty("javax.net.ssl.trustStore", trustStoreFile);
 		System.setProperty("javax.net.ssl.trustStorePassword", trustedStorePw);
 
-		// Only IOException is caught here. Any other exception still runs the finally block and
-		// then propagates to the caller.
+		// An IOException is printed and thrown again. Any exception runs the finally block and then
+		// propagates to the caller.
 		try {
 			ToolUtility.showToolConfig(toolConfig);
 			final PrerequisitesTests prerequisitesTests = new PrerequisitesTests(toolConfig);
@@ -50,6 +50,7 @@ public class CATVETHandler {
 			System.out.println("################################################################################");
 		} catch (IOException e) {
 			e.printStackTrace();
+			throw e;
 		} finally {
 			// try-catch in case it wasn't possible to update TestRunInfo and/or to upload it to S3
 			if (toolConfig.getAllowInstrumentation()) {

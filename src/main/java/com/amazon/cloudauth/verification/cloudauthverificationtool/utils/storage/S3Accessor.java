@@ -37,7 +37,11 @@ public class S3Accessor {
         // Gives the bucket owner full control of the object, which matters when the writing
         // account is not the one that owns the bucket.
         putObjReq.setCannedAcl(CannedAccessControlList.BucketOwnerFullControl);
-        s3Client.putObject(putObjReq);
+        try {
+            s3Client.putObject(putObjReq);
+        } finally {
+            tempToolRunData.delete();
+        }
     }
 
     public final RunInfo getObjectFromS3(final String bucketName, final String objectKey)
