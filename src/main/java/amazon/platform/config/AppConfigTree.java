@@ -57,7 +57,7 @@ public class AppConfigTree {
     public AppConfigTree(String appName, String appGroup, String[] args) {
         appName_ = appName;
         appGroup_ = appGroup;
-        args_ = args == null ? new String[0] : (String[]) args.clone();
+        args_ = args == null ? new String[0] : args.clone();
     }
 
     /**
@@ -283,7 +283,7 @@ public class AppConfigTree {
     public String getMachine() { return findString("machine"); }
     public String getDomain() { return findString("domain"); }
     public String getUser() { return findString("user"); }
-    public String[] getArguments() { return (String[]) args_.clone(); }
+    public String[] getArguments() { return args_.clone(); }
 
     public synchronized Realm getRealm() {
         if (realm_ == null) {

@@ -25,8 +25,7 @@ public class Realm {
   static Realm createRealm(String name) {
     // Uses the private constructor, so the name is stored without the public constructor's null
     // check.
-    Realm realm = new Realm(name, true);
-    return realm;
+    return new Realm(name, true);
   }
 
   /**

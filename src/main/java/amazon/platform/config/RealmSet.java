@@ -61,6 +61,6 @@ public class RealmSet {
   public Realm[] realms() {
     // Returns a copy so callers cannot reorder or replace entries in this set; the Realm objects
     // themselves are shared.
-    return (Realm[]) realms_.clone();
+    return realms_.clone();
   }
 }

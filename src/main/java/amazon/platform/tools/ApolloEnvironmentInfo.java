@@ -248,7 +248,7 @@ public class ApolloEnvironmentInfo
         Iterator iter = sets.iterator();
         while (iter.hasNext()) {
             String set = (String)iter.next();
-            Map setConfig = (Map)manifestGet( new StringBuffer().append(OCF_PREFIX).append(set).toString() );
+            Map setConfig = manifestGet( new StringBuffer().append(OCF_PREFIX).append(set).toString() );
             result.put(set, setConfig);
         }
         return result;
@@ -256,7 +256,7 @@ public class ApolloEnvironmentInfo
     
     public Map getPackageAttributes( String packageName )
     {
-        return (Map) manifestGet( packageName );
+        return manifestGet( packageName );
     }
     
     public String toString()

@@ -300,7 +300,7 @@ public class NutshellDatagramConverter extends BufferDatagramConverter
                 buff[position++] = (byte)(v >>> 0);
                 return DOUBLE;
             } else if (value instanceof byte[]) {
-                byte[] bytes = (byte[])(byte[])value;
+                byte[] bytes = (byte[])value;
                 int needed = bytes.length + 5;
                 if (capacity - position < needed) {
                     resize(needed);
@@ -701,7 +701,7 @@ public class NutshellDatagramConverter extends BufferDatagramConverter
                     pos +=4;
                     byte[] bytes = new byte[length];
                     System.arraycopy(buf, pos, bytes, 0, length);
-                    value = (bytes);
+                    value = bytes;
                     pos += length;
                     break;
                 case BINARY:

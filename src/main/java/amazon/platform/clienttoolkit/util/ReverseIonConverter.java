@@ -24,8 +24,7 @@ public class ReverseIonConverter extends BufferDatagramConverter
       throws DecodingException
   {
     try {
-      Map m = ReverseIonDatagramConverter.deserialize(buf, offset, length, depth, encoding);
-      return m;
+      return ReverseIonDatagramConverter.deserialize(buf, offset, length, depth, encoding);
     } catch (Exception e) {
       throw new DecodingException("", e);
     }

@@ -89,8 +89,7 @@ final class ClassForNameInstanceFactory extends InstanceFactoryBase
     {
         try
         {
-            Class valueClass = Class.forName(instanceClassName);
-            return valueClass;
+            return Class.forName(instanceClassName);
         }
         catch (ClassNotFoundException e)
         {

@@ -185,10 +185,10 @@ public final class InstanceFactoryFactory
             if (mSpec.get(VALUE_CLASS_KEY) == null && mSpec.get(VALUE_FACTORY_KEY) == null)
             {
                 // Map specification
-                final InstanceFactoryBase result1 = new MapInstanceFactory(instanceName, mSpec);
-                result1.init(ctx);
+                final InstanceFactoryBase mapFactory = new MapInstanceFactory(instanceName, mSpec);
+                mapFactory.init(ctx);
                 // Plain maps have no scope, so they return here and skip the scope handling below.
-                return result1;
+                return mapFactory;
             }
             final ValueScope scope = ValueScope.getInstance((String)mSpec.get(VALUE_SCOPE_KEY));
             if (scope == ValueScope.SINGLETON)
@@ -198,18 +198,18 @@ public final class InstanceFactoryFactory
                 synchronized (jvmScopeFactories_)
                 {
                     final String name = instanceName.getConfigValueName();
-                    InstanceFactoryBase result1 = (InstanceFactoryBase) jvmScopeFactories_.get(name);
-                    if (result1 != null)
+                    InstanceFactoryBase singletonFactory = (InstanceFactoryBase) jvmScopeFactories_.get(name);
+                    if (singletonFactory != null)
                     {
                         // Singletons are shared JVM-wide by config value name and are returned as
                         // already initialised.
-                        return result1;
+                        return singletonFactory;
                     }
-                    result1 = createObjectFactory(instanceName, mSpec, scope, ctx);
+                    singletonFactory = createObjectFactory(instanceName, mSpec, scope, ctx);
                     // Initialises the singleton wrapper; the wrapped object factory was
                     // initialised inside createObjectFactory.
-                    result1.init(ctx);
-                    return result1;
+                    singletonFactory.init(ctx);
+                    return singletonFactory;
                 }
             }
             else 
@@ -391,8 +391,7 @@ public final class InstanceFactoryFactory
     private static String getFullConfigKey(final String configKey)
     {
         // Example: "db.pool" becomes "@(db.pool)".
-        final String name = "@(" + configKey + ")";
-        return name;
+        return "@(" + configKey + ")";
     }
 
     private InstanceFactoryFactory()
