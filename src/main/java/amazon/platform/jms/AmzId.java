@@ -40,8 +40,7 @@ public class AmzId {
     public String externalize(String format) {
         // Any other format throws, and a null format throws NullPointerException.
         if (format.equals(TWENTY_CHARS_STRING)) {
-            String result =  asBase32String();
-            return result;
+            return asBase32String();
         }
         throw new RuntimeException("Format " + format + " is not supported");
 

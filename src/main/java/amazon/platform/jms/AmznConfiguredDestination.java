@@ -503,7 +503,7 @@ public abstract class AmznConfiguredDestination implements Destination{
     
     final Realm[] getRealms() {
         // A shallow copy, so callers cannot replace entries of realms_.
-        return (Realm[]) realms_.clone();
+        return realms_.clone();
     }
     
     public Map<String, String> getParameters() {

@@ -371,8 +371,8 @@ public class AmznMessage implements ObjectMessage {
         return getStringProperty("AMZN-AAA-OPERATION-NAME");
     }
 
-    public void setAAAChannel(String channnel) throws JMSException {
-        setStringProperty("AMZN-AAA-CHANNEL-NAME", channnel);
+    public void setAAAChannel(String channel) throws JMSException {
+        setStringProperty("AMZN-AAA-CHANNEL-NAME", channel);
 
     }
 
@@ -578,8 +578,7 @@ public class AmznMessage implements ObjectMessage {
             }
         }
 
-        byte[] msgData = ObjectTransform.mapToByteArray(newMap);
-        return msgData;
+        return ObjectTransform.mapToByteArray(newMap);
     }
 
 
@@ -960,7 +959,7 @@ public class AmznMessage implements ObjectMessage {
         if (value == null) {
             return false;
         }
-        return (Boolean) TypeConversionSupport.convert(value, Boolean.class);
+        return TypeConversionSupport.convert(value, Boolean.class);
     }
 
     /**
@@ -1201,7 +1200,7 @@ public class AmznMessage implements ObjectMessage {
         if (object == null) {
             return null;
         }
-        return (String) TypeConversionSupport.convert(object, String.class);
+        return TypeConversionSupport.convert(object, String.class);
     }
 
     /**

@@ -82,12 +82,12 @@ abstract class AmznSession implements Session {
 		}
 	}
 	 
-	public QueueBrowser createBrowser(Queue arg0) throws JMSException {
+	public QueueBrowser createBrowser(Queue queue) throws JMSException {
 		
 		throw new JMSException("Operation not supported");
 	}
 		 
-	public QueueBrowser createBrowser(Queue arg0, String arg1) throws JMSException {
+	public QueueBrowser createBrowser(Queue queue, String messageSelector) throws JMSException {
 
 		throw new JMSException("Operation not supported");
 	}

@@ -54,14 +54,14 @@ class AmznTopicConnection extends AmznConnection implements TopicConnection {
 	    }
 	}
 	
-	public ConnectionConsumer createConnectionConsumer(Topic arg0, String arg1,
-			ServerSessionPool arg2, int arg3) throws JMSException {
+	public ConnectionConsumer createConnectionConsumer(Topic topic, String messageSelector,
+			ServerSessionPool sessionPool, int maxMessages) throws JMSException {
 		
 		throw new JMSException("Operation not supported");
 	}
 
-	public ConnectionConsumer createDurableConnectionConsumer(Topic arg0,
-			String arg1, String arg2, ServerSessionPool arg3, int arg4)
+	public ConnectionConsumer createDurableConnectionConsumer(Topic topic,
+			String subscriptionName, String messageSelector, ServerSessionPool sessionPool, int maxMessages)
 			throws JMSException {
 
 		throw new JMSException("Operation not supported");

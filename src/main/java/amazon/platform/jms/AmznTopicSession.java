@@ -83,19 +83,19 @@ implements TopicSession {
    /**
     * @see javax.jms.Session#createConsumer(Destination, String)
     */
-   public MessageConsumer createConsumer(Destination destination, String message_selector)
+   public MessageConsumer createConsumer(Destination destination, String messageSelector)
    throws JMSException
    {
-       return createSubscriber((Topic)destination, message_selector, false);
+       return createSubscriber((Topic)destination, messageSelector, false);
    }
 
    /**
     * @see javax.jms.Session#createConsumer(Destination, String, boolean)
     */
-   public MessageConsumer createConsumer(Destination destination, String message_selector, boolean noLocal)
+   public MessageConsumer createConsumer(Destination destination, String messageSelector, boolean noLocal)
    throws JMSException
    {
-       return createSubscriber((Topic)destination, message_selector, noLocal);
+       return createSubscriber((Topic)destination, messageSelector, noLocal);
    }
 
    /**

@@ -30,8 +30,7 @@ class JmsProvider {
     }
 
     public String toString() {
-        String s = "Tag: " + tag + ", InitialContextFactoryClass: " + initialContextFactoryClazz + ", ConnectionFactory: " + connectionFactory;
-        return s;
+        return "Tag: " + tag + ", InitialContextFactoryClass: " + initialContextFactoryClazz + ", ConnectionFactory: " + connectionFactory;
     }
 
 

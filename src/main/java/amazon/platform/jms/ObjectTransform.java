@@ -370,7 +370,7 @@ public class ObjectTransform {
 	static short getTypeForWireObject(Object wireObject) {
 		short type;
 		if (wireObject instanceof ByteBuffer) {
-			type = (short) TIBRVMSG_BINARY;
+			type = TIBRVMSG_BINARY;
 		} else {
 			type = 0;
 		}
