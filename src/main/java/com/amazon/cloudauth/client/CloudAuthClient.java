@@ -395,9 +395,9 @@ public class CloudAuthClient implements Introspector, TokenRetriever {
         Set<String> requestedScopes = request.scopes();
         log.info("Calling AuthServer.getAccessToken: {}", tokenEndpoint);
 
-        CloudAuthRequest.Builder request1 = startBuildingStandardRequest(request, tokenEndpoint);
+        CloudAuthRequest.Builder requestBuilder = startBuildingStandardRequest(request, tokenEndpoint);
 
-        CloudAuthRequest cloudAuthRequest = request1
+        CloudAuthRequest cloudAuthRequest = requestBuilder
                 .filter(new BadResponseFilter())
                 .filter(new Http401Filter(credentials, challengeHandler))
                 .build();
@@ -410,7 +410,7 @@ public class CloudAuthClient implements Introspector, TokenRetriever {
 
     private CloudAuthRequest.Builder startBuildingStandardRequest(AccessTokenRequest request, URL tokenEndpoint) {
         // grant_type, host and realm are always sent.
-        CloudAuthRequest.Builder request1 = CloudAuthRequest.from(tokenEndpoint)
+        CloudAuthRequest.Builder requestBuilder = CloudAuthRequest.from(tokenEndpoint)
                 .param(TokenParams.GRANT_TYPE, request.grantType())
                 .param(TokenParams.HOST, request.host())
                 .param(TokenParams.REALM, request.realm());
@@ -418,16 +418,16 @@ public class CloudAuthClient implements Introspector, TokenRetriever {
         // The scope parameter is omitted entirely for an empty scope set rather than sent as an
         // empty value.
         if (!request.scopes().isEmpty()) {
-            request1.param(TokenParams.SCOPE, ScopeManager.toString(request.scopes()));
+            requestBuilder.param(TokenParams.SCOPE, ScopeManager.toString(request.scopes()));
         }
 
         if (request.assertion().isPresent()) {
-            request1.param(TokenParams.ASSERTION, request.assertion().get());
+            requestBuilder.param(TokenParams.ASSERTION, request.assertion().get());
         }
 
         log.debug("grant type: {}", request.grantType());
 
-        return request1;
+        return requestBuilder;
     }
 
     /**

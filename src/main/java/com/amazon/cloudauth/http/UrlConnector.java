@@ -20,8 +20,7 @@ public class UrlConnector {
     switch(url.getProtocol()) {
       case "http":
       case "https":
-        final HttpURLConnection connection = (HttpURLConnection) url.openConnection();
-        return connection;
+        return (HttpURLConnection) url.openConnection();
 
       default: 
         throw new IllegalArgumentException("protocol must be http(s)");

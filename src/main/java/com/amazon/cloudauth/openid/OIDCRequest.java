@@ -191,8 +191,7 @@ public final class OIDCRequest {
          URL issuerUrl = issuer.toURL();
          // A spec that starts with '/' replaces any path of the issuer. Parameters are echoed in
          // the message to aid diagnosis.
-         URL url = new URL(issuerUrl, urlPathAndQuery);
-         return url;
+         return new URL(issuerUrl, urlPathAndQuery);
       } catch (MalformedURLException e) {
          throw new CloudAuthClientException(
                "Unable to construct URL from OIDCRequest parameters. "

@@ -43,8 +43,7 @@ public class CertificateHelper {
         // createSimpleCertificateBuilder yields a self-signed certificate even though its issuer
         // name differs from its subject.
         ContentSigner contentSigner = new JcaContentSignerBuilder("SHA256WithRSAEncryption").build(keyPair.getPrivate());
-        X509Certificate certificate = new JcaX509CertificateConverter().getCertificate(certificateBuilder.build(contentSigner));
-        return certificate;
+        return new JcaX509CertificateConverter().getCertificate(certificateBuilder.build(contentSigner));
     }
 
     public X509v3CertificateBuilder createSimpleCertificateBuilder(KeyPair keyPair)

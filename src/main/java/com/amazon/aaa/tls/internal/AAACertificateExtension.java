@@ -246,8 +246,7 @@ public class AAACertificateExtension {
         String[] namesArray = encodedServiceNames.split(DELIMITER_FOR_LIST_ITEMS);
         // Arrays.asList is fixed-size, so add or remove on the result throws
         // UnsupportedOperationException.
-        List<String> serviceNames = Arrays.asList(namesArray);
-        return serviceNames;
+        return Arrays.asList(namesArray);
     }
 
     /**
