@@ -185,7 +185,7 @@ public class CloudAuthTrafficTests {
             // whether or not verbose is set.
             if (toolConfig.serviceFramework == ServiceFramework.BSF) {
                 final DatagramConverter converter = new TibrvdDatagramConverter();
-                final Map<String, String> responseMap = (Map) converter.deserialize(response.getEntity().getContent(), "UTF-8");
+                final Map<String, String> responseMap = converter.deserialize(response.getEntity().getContent(), "UTF-8");
                 final String resultMessage = responseMap.get("Results").toString();
                 System.out.println("Results: " + resultMessage);
             } else {

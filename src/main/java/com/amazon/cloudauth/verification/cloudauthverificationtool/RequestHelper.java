@@ -97,7 +97,7 @@ public final class RequestHelper {
                 throw new InvalidInputException("Please provide the namespace of " + serviceName);
             }
             requestBuilder.addHeader("X-AMZ-TARGET",
-                    generateCoralXmazHeader(toolConfig.nameSpace, toolConfig.operation, serviceName));
+                    generateCoralXAmzTargetHeader(toolConfig.nameSpace, toolConfig.operation, serviceName));
             String coralInput = generateCoralInput(toolConfig.nameSpace, toolConfig.operation, serviceName) + String.format("\"Input\": %s", input);
             entity = "{" + coralInput + "}";
         }
@@ -161,7 +161,7 @@ public final class RequestHelper {
      * operation: ListTables
      * X-Amz-Target: com.amazonaws.cms.tablemanagement.Tables_20160425.ListTables
      */
-    private String generateCoralXmazHeader(String nameSpace, String operationName, String serviceName) {
+    private String generateCoralXAmzTargetHeader(String nameSpace, String operationName, String serviceName) {
         return String.format("%s.%s.%s", nameSpace, serviceName, operationName);
     }
 
@@ -298,7 +298,6 @@ public final class RequestHelper {
         final DatagramConverter converter = new TibrvdDatagramConverter();
         converter.serialize(contentOut, payload, "UTF-8");
 
-        final byte[] content = contentOut.toByteArray();
-        return content;
+        return contentOut.toByteArray();
     }
 }

@@ -100,8 +100,7 @@ public final class ToolUtility {
         final SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss'Z'");
         // The literal 'Z' in the pattern is only correct because the zone is forced to UTC here.
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        final String utcTime =  sdf.format(new Date());
-        return utcTime;
+        return sdf.format(new Date());
     }
 
     /**
