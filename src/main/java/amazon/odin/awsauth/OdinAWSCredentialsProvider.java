@@ -102,9 +102,6 @@ public class OdinAWSCredentialsProvider implements AWSCredentialsProvider {
 
     @Override
     public AWSCredentials getCredentials() {
-        String accessKey = null;
-        String secretKey = null;
-
         // The pair is read once so both keys come from the same pair, even if a refresh replaces
         // it meanwhile.
         MaterialPair pair = materialPair_.getCurrentMaterialPair();
@@ -114,8 +111,8 @@ public class OdinAWSCredentialsProvider implements AWSCredentialsProvider {
                                   "is not currently available from Odin",
                                   materialPair_.getMaterialSetName()));
         }
-        accessKey = bytesToString_(pair.getPublicMaterial().getMaterialData());
-        secretKey = bytesToString_(pair.getPrivateMaterial().getMaterialData());
+        String accessKey = bytesToString_(pair.getPublicMaterial().getMaterialData());
+        String secretKey = bytesToString_(pair.getPrivateMaterial().getMaterialData());
         // The returned credentials are a fixed snapshot. A later rotation is seen only by calling
         // getCredentials again.
         return createCredentials(accessKey, secretKey);

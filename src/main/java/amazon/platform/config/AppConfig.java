@@ -112,7 +112,7 @@ public class AppConfig {
      * for findString("realm");
      * @return the realm specified in the configuration
      */
-    public static amazon.platform.config.Realm getRealm() {
+    public static Realm getRealm() {
         return instance().getRealm();
     }
 

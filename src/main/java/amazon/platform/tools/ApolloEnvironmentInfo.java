@@ -118,7 +118,7 @@ public class ApolloEnvironmentInfo
     {
         String userDir = null;
         String apolloBaseDir = new File("/apollo").getCanonicalPath(); // cheap way to deal with a symlink to apollo
-        Pattern apolloDirTreeRegExp = Pattern.compile(new StringBuffer().append("^((/net/[^/]+)?/apollo|").append(apolloBaseDir).append(")/_?env/[^/]+").toString());
+        Pattern apolloDirTreeRegExp = Pattern.compile("^((/net/[^/]+)?/apollo|" + apolloBaseDir + ")/_?env/[^/]+");
         String currentPath = new File(System.getProperty("user.dir")).getCanonicalPath();
         Matcher rootMatcher = apolloDirTreeRegExp.matcher(currentPath);
         if(rootMatcher.find()) {
@@ -156,7 +156,7 @@ public class ApolloEnvironmentInfo
      */
     public String getRoot()
     {
-        return new StringBuffer().append("/apollo/env/").append(getAlias()).toString();
+        return "/apollo/env/" + getAlias();
     }
     
     public String getActualRoot()
@@ -238,7 +238,7 @@ public class ApolloEnvironmentInfo
         }
         if( setList == null ) {
             // Thrown both when the configurations stanza is absent and when it has no setList.
-            throw new RuntimeException(new StringBuffer().append(AC_CONFIGURATIONS).append(": setList= not found in Manifest").toString());
+            throw new RuntimeException(AC_CONFIGURATIONS + ": setList= not found in Manifest");
         }
         
         Map result = new HashMap();
@@ -248,7 +248,7 @@ public class ApolloEnvironmentInfo
         Iterator iter = sets.iterator();
         while (iter.hasNext()) {
             String set = (String)iter.next();
-            Map setConfig = manifestGet( new StringBuffer().append(OCF_PREFIX).append(set).toString() );
+            Map setConfig = manifestGet( OCF_PREFIX + set );
             result.put(set, setConfig);
         }
         return result;
@@ -261,11 +261,7 @@ public class ApolloEnvironmentInfo
     
     public String toString()
     {
-        return new StringBuffer()
-            .append("{actualRoot=").append(this.actualRoot)
-            .append(", manifest=").append(this.manifest.toString())
-            .append("}")
-           .toString();
+        return "{actualRoot=" + this.actualRoot + ", manifest=" + this.manifest.toString() + "}";
     }
     
     private String getEnvVar(String var)
@@ -343,7 +339,7 @@ public class ApolloEnvironmentInfo
         try {
             String line;
             // Ex: MyPackage: Attribute1 = value of attr1 Attribute2 = value of attr2
-            String manifestName = new StringBuffer().append(actualRoot).append("/Apollo/Manifest").toString();
+            String manifestName = actualRoot + "/Apollo/Manifest";
        
             fr = new FileReader(manifestName);
             file = new BufferedReader(fr);
@@ -368,7 +364,7 @@ public class ApolloEnvironmentInfo
                 Matcher entryMatcher = STANZA_ENTRY_REG_EXP.matcher(line);
                 
                 if(!entryMatcher.find()) {
-                    LOG.warn(new StringBuffer().append("skipping invalid entry in ").append(manifestName).append(":").append(line).toString());
+                    LOG.warn("skipping invalid entry in " + manifestName + ":" + line);
                     continue;
                 }
                 
@@ -452,20 +448,9 @@ public class ApolloEnvironmentInfo
     public static void main(String[] args) throws IOException {
         BasicConfigurator.configure();
         ApolloEnvironmentInfo ainfo = new ApolloEnvironmentInfo();
-        LOG.debug(new StringBuffer().append("ActualRoot=").append(ainfo.getActualRoot()).toString());
-        LOG.debug(new StringBuffer().append("Manifest=").append(ainfo).toString());
-        LOG.debug(new StringBuffer().append("Opconfig=").append(ainfo.getOperationalConfiguration()).toString());
-    }
-    
-    
-    static Class class$(String className)
-    {
-        try {
-            return Class.forName(className);
-        }
-        catch (ClassNotFoundException e) {
-            throw (NoClassDefFoundError) new NoClassDefFoundError().initCause(e);
-        }
+        LOG.debug("ActualRoot=" + ainfo.getActualRoot());
+        LOG.debug("Manifest=" + ainfo);
+        LOG.debug("Opconfig=" + ainfo.getOperationalConfiguration());
     }
     
     
@@ -525,11 +510,7 @@ public class ApolloEnvironmentInfo
         }
         
         public String toString() {
-            return new StringBuffer().append("ValueRange{")
-                .append("lowerBound=").append(this.lowerBound)
-                .append(", upperBound=").append(this.upperBound)
-               .append("}")
-              .toString();
+            return "ValueRange{lowerBound=" + this.lowerBound + ", upperBound=" + this.upperBound + "}";
         }
     }
     

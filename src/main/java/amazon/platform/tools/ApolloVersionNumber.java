@@ -46,13 +46,7 @@ public class ApolloVersionNumber implements Comparable {
      * String that represents this version number. Format: <major>.<minor>-<patch>
      */
     public String toString() {
-        return new StringBuffer()
-            .append(this.major)
-            .append(".")
-            .append(this.minor)
-            .append("-")
-            .append(this.patch)
-           .toString();
+        return this.major + "." + this.minor + "-" + this.patch;
     }
     
     /**

@@ -52,9 +52,7 @@ public abstract class BufferDatagramConverter extends DatagramConverter{
 		}
 
 		// Encoding is null when one of the shorter overloads was called.
-		Map result = deserialize(buf.toByteArray(), depth, encoding);
-
-		return result;
+		return deserialize(buf.toByteArray(), depth, encoding);
 	}
 
 	@Override

@@ -101,9 +101,8 @@ public class TibrvdDatagramConverter extends BufferDatagramConverter {
             // A new ObjectTransform is built for every call, so no transform state is shared
             // between calls or threads.
             ObjectTransform objectTransform = new ObjectTransform(encoding);
-            Map result = objectTransform.convertByteArrayToMap(
+            return objectTransform.convertByteArrayToMap(
                     buf, offset, length, depth);
-            return result;
         } catch (JMSException ex) {
             // JMSException is wrapped so callers only ever see DecodingException. The original
             // failure stays reachable through getCause().
