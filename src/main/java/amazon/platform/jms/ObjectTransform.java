@@ -437,9 +437,7 @@ public class ObjectTransform {
 			TibrvMsg data = (TibrvMsg) field.data;
 			// Sub-messages take this transform's encoding before they are decoded.
 			TibrvMsgPrime.setEncoding(data, encoding_);
-			Object obj = tibrvMsgToObject(data, depth);
-
-			retObject = obj;
+			retObject = tibrvMsgToObject(data, depth);
 			break;
 			
 		case TibrvMsg.DATETIME:
