@@ -30,7 +30,7 @@ public class AAAUtils
   private static final Logger log = LogManager.getLogger(AAAUtils.class);
 
   private static final String NULL_INDICATOR = "N:null";
-  private static final Pattern COMMA_SEPERATED_LIST_SPLIT_PATTERN = Pattern.compile(",[ \t]*");
+  private static final Pattern COMMA_SEPARATED_LIST_SPLIT_PATTERN = Pattern.compile(",[ \t]*");
   private static final Pattern QUOTE_PATTERN = Pattern.compile("\"", Pattern.LITERAL);
   private static final Pattern DOUBLE_QUOTE_PATTERN = Pattern.compile("\"\"", Pattern.LITERAL);
 
@@ -345,7 +345,7 @@ public class AAAUtils
   {
     // Splits on a comma plus any spaces or tabs that follow it. As with Pattern.split, trailing
     // empty items are dropped.
-    return COMMA_SEPERATED_LIST_SPLIT_PATTERN.split(list);
+    return COMMA_SEPARATED_LIST_SPLIT_PATTERN.split(list);
   }
 
   public static String convertToCSVList(Collection<String> values)
