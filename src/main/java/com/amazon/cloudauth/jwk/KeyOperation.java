@@ -20,18 +20,18 @@ public class KeyOperation {
    * Returns the shared constant for an identifier, so comparisons against SIGN, VERIFY and the
    * others match. An unknown or null identifier throws IllegalArgumentException.
    */
-  public static KeyOperation fromString(String identfier) {
-    if (SIGN.identifier().equals(identfier)) {
+  public static KeyOperation fromString(String identifier) {
+    if (SIGN.identifier().equals(identifier)) {
       return SIGN;
-    } else if (VERIFY.identifier().equals(identfier)) {
+    } else if (VERIFY.identifier().equals(identifier)) {
       return VERIFY;
-    } else if (ENCRYPT.identifier().equals(identfier)) {
+    } else if (ENCRYPT.identifier().equals(identifier)) {
       return ENCRYPT;
-    } else if (DECRYPT.identifier().equals(identfier)) {
+    } else if (DECRYPT.identifier().equals(identifier)) {
       return DECRYPT;
     }
 
-    throw new IllegalArgumentException("Unknown KeyOperation " + identfier);
+    throw new IllegalArgumentException("Unknown KeyOperation " + identifier);
   }
 
   public String identifier() {

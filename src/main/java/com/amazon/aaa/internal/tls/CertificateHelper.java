@@ -66,10 +66,8 @@ public class CertificateHelper {
         // 128 random bits give a non-negative serial; leading zero bits can make it shorter.
         BigInteger serialNumber = new BigInteger(128, random);
 
-        X509v3CertificateBuilder certificateBuilder = new JcaX509v3CertificateBuilder(
+        return new JcaX509v3CertificateBuilder(
             issuer.build(), serialNumber, notBefore, notAfter, subject.build(), keyPair.getPublic());
-
-        return certificateBuilder;
     }
 
     public void addDnsNamesAsSansInCertBuilder(X509v3CertificateBuilder certBuilder, List<String> subjAltNames)
