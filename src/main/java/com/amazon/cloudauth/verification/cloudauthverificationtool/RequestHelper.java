@@ -179,10 +179,9 @@ public final class RequestHelper {
     private CloudAuthCredentials getCloudAuthCredentials() {
         // In a lambda environment, use the default AWS credentials provider chain
         if (ToolUtility.isLambdaEnvironment()) {
-           CloudAuthCredentials credentials = new CloudAuthCredentials.AwsCredentials(
+           return new CloudAuthCredentials.AwsCredentials(
                             DefaultAWSCredentialsProviderChain.getInstance(),
                             toolConfig.region);
-           return credentials;
         }
         // Any provider other than AAATLS or ODIN falls through to Turtle.
         if (toolConfig.credentialProvider == CredentialProvider.AAATLS) {
