@@ -10,7 +10,6 @@ import com.amazon.cloudauth.verification.cloudauthverificationtool.utils.Service
 import com.amazon.cloudauth.verification.cloudauthverificationtool.utils.ToolUtility;
 
 import java.io.IOException;
-import java.util.Collections;
 import java.util.Map;
 
 import lombok.Builder;
@@ -216,7 +215,7 @@ public class CloudAuthTrafficTests {
             }
         } finally {
             // Closing runs whether the assertion passed or was rethrown.
-            if (Collections.singletonList(response).get(0) != null) {
+            if (response != null) {
                 response.close();
             }
         }

@@ -124,7 +124,7 @@ public final class PrerequisitesTests {
                 System.out.println("Stop running.");
                 throw e;
             } finally {
-                if (Collections.singletonList(httpsConnection).get(0) != null) {
+                if (httpsConnection != null) {
                     httpsConnection.disconnect();
                 }
             }
@@ -156,7 +156,7 @@ public final class PrerequisitesTests {
                     httpsResponse.disconnect();
                 }
             } finally {
-                if (Collections.singletonList(httpsResponse).get(0) != null) {
+                if (httpsResponse != null) {
                     httpsResponse.disconnect();
                 }
             }

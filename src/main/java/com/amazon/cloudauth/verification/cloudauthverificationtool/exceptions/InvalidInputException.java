@@ -10,9 +10,9 @@ public class InvalidInputException extends RuntimeException {
      */
     public InvalidInputException(final String msg) {
         super(msg);
-    };
+    }
 
     public InvalidInputException(final String msg, Throwable rootCause) {
         super(msg, rootCause);
-    };
+    }
 }

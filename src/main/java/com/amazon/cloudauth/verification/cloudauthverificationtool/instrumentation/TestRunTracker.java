@@ -84,8 +84,7 @@ public class TestRunTracker {
 
 		// With a second operation, ops is "op1<TAB>op2". Otherwise it is the first operation
 		// alone.
-		final String operations = toolConfig.getOperation2().isEmpty() ? toolConfig.getOperation() : String.format("%s\t%s", toolConfig.getOperation(), toolConfig.getOperation2());
-		runInfo.ops = operations;
+		runInfo.ops = toolConfig.getOperation2().isEmpty() ? toolConfig.getOperation() : String.format("%s\t%s", toolConfig.getOperation(), toolConfig.getOperation2());
 
 		// This must run after the tests and before the upload. Entries with errors become FAIL,
 		// STARTING ones become SUCCESS, and NORUN stays.

@@ -35,10 +35,10 @@ public final class ToolUtility {
      */
     public static boolean isLambdaEnvironment() {
         final String lambdaRoot = System.getenv("LAMBDA_TASK_ROOT");
-        final String lambdaArn = System.getenv("AWS_LAMBDA_FUNCTION_NAME");
+        final String lambdaFunctionName = System.getenv("AWS_LAMBDA_FUNCTION_NAME");
         // Both variables must be set and non-empty; a shell that exports only one of them is still
         // treated as a non-Lambda run.
-        return !isNullOrEmpty(lambdaRoot) && !isNullOrEmpty(lambdaArn);
+        return !isNullOrEmpty(lambdaRoot) && !isNullOrEmpty(lambdaFunctionName);
     }
 
     /**
