@@ -133,9 +133,9 @@ public class CloudAuthClient implements Introspector, TokenRetriever {
                 .filter(new Http401Filter(credentials, new TokenFetcher()))
                 .build();
 
-        CloudAuthResponse invoke = cloudAuthRequest.invoke();
+        CloudAuthResponse cloudAuthResponse = cloudAuthRequest.invoke();
 
-        return invoke.getJson();
+        return cloudAuthResponse.getJson();
     }
 
     public JagrInfo getJagrInfo(String jti) {

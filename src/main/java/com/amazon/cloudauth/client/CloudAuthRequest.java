@@ -76,8 +76,7 @@ public final class CloudAuthRequest {
     }
 
     public static Builder from(String url) throws MalformedURLException {
-        final URL object = new URL(url);
-        return from(object);
+        return from(new URL(url));
     }
 
     public static Builder from(final URL url) {
@@ -109,11 +108,9 @@ public final class CloudAuthRequest {
             return Optional.empty();
         }
         
-        final String collect = params.entrySet().stream()
+        return Optional.of(params.entrySet().stream()
                 .map(CloudAuthRequest::encodeParam)
-                .collect(Collectors.joining("&"));
-        
-        return Optional.of(collect);
+                .collect(Collectors.joining("&")));
     }
     
     private static String encodeParam(final Map.Entry<String, String> param) {
