@@ -68,7 +68,7 @@ public class AmznMessage implements ObjectMessage {
     private int deliveryMode_ = DeliveryMode.PERSISTENT;
 
     /** JMS priority */
-    private int priority_ = 4;
+    private int priority_ = DEFAULT_PRIORITY;
 
     /** JMS timestamp field */
     private long timestamp_;
@@ -650,7 +650,7 @@ public class AmznMessage implements ObjectMessage {
         // The configuration key is looked up on every call. When AppConfig is not initialized, a
         // warning is logged on each call and the encoding is null.
         if (AppConfig.isInitialized()) {
-            return AppConfig.findString("java.TibrvDatagramEncoding");
+            return AppConfig.findString(ObjectTransform.TIBRV_DATAGRAM_ENCODING);
         }
         LOG.warn("AppConfig is not initialized, setting default encoding to null");
         return null;
@@ -756,8 +756,7 @@ public class AmznMessage implements ObjectMessage {
         if (msgImpl_ != null) {
             msgImpl_.acknowledge();
         } else {
-            final String s = "Outbound message cannot be locally acknowledged";
-            throw new JMSException(s);
+            throw new JMSException("Outbound message cannot be locally acknowledged");
         }
     }
 
@@ -1212,8 +1211,7 @@ public class AmznMessage implements ObjectMessage {
         if (object instanceof Map) {
             object_ = object;
         } else {
-            final String s = "Object passed in not an instance of Map";
-            throw new JMSException(s);
+            throw new JMSException("Object passed in not an instance of Map");
         }
         bytes_ = null;
     }
