@@ -81,10 +81,7 @@ public class AmzId {
 
             // Example: for i=3 the group starts at bit 15, so fromIndex=1 and shiftBits=7.
             // bytes[2] is joined above bytes[1], and bits 7 to 11 are kept.
-            int written = fromByte >> shiftBits;
-                int limit = written & 0x1f;
-            
-            output[i] = limit;
+            output[i] = (fromByte >> shiftBits) & 0x1f;
         }
         return output;
     }

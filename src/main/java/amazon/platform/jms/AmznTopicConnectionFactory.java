@@ -54,12 +54,10 @@ javax.jms.TopicConnectionFactory {
 	
 
     // Start from the known providers, minus any configured exclusions
-    Map jmsProvidersToLoad = KNOWN_JMS_PROVIDERS_INDEX;
-
-        // Providers named in the jmsProvidersToExclude setting are removed before any lookup.
-        jmsProvidersToLoad = JmsConnectionFactoryHelper.filter(
+    // Providers named in the jmsProvidersToExclude setting are removed before any lookup.
+    Map jmsProvidersToLoad = JmsConnectionFactoryHelper.filter(
       KNOWN_JMS_PROVIDERS_INDEX,
-      AppConfig.findVector("jmsProvidersToExclude"));
+      AppConfig.findVector(JmsConnectionFactoryHelper.JMS_PROVIDERS_TO_EXCLUDE_KEY));
 
     if(logger.isDebugEnabled()) {
       logger.debug("Loading jms providers: " +

@@ -193,18 +193,16 @@ public class JmsJndiContext implements Context {
 	 * Get an amazon queue object wrapper
 	 */
 	private Queue getQueue(String name) throws NamingException {
-		AmznQueue amznQueue = null;
 		try {
 			// Each lookup builds a new AmznQueue, so two lookups of the same name return different
 			// objects.
-			amznQueue = new AmznQueue(name);
+			return new AmznQueue(name);
 		} catch (JMSException e) {
 			NamingException ne = new NamingException("Lookup failed for queue \"" + 
 					name + "\": " + e.getMessage());
 			ne.setRootCause(e);
 			throw ne;
 		}
-		return amznQueue;
 	}
 
 	/**
