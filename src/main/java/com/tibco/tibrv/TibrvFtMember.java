@@ -94,8 +94,6 @@ public class TibrvFtMember extends TibrvEvent
     {
         try {
             boolean ok = false;
-            Object	parent = null;
-            int handle = 0;
             TibrvImpl impl;
             synchronized (_lock) {
                 impl = Tibrv._impl;

@@ -33,7 +33,6 @@ class TibrvImplCmTPortC implements TibrvImplTPort
 			((Integer)cmParams[4]).intValue(),
 			((Double)cmParams[5]).doubleValue(),
 			((Double)cmParams[6]).doubleValue());
-		return;
 	}
 
     /**
@@ -57,7 +56,6 @@ class TibrvImplCmTPortC implements TibrvImplTPort
             TibrvMsg.defStringToBytes((String)cmParams[3]),
             ((Boolean)cmParams[4]).booleanValue(),
             TibrvMsg.defStringToBytes((String)cmParams[5]));
-        return;
     }
 
 	/**
@@ -331,13 +329,11 @@ class TibrvImplCmTPortC implements TibrvImplTPort
     protected void cmdSetCompleteTime(double completeTime) throws TibrvException
     {
         natCmdSetCompleteTime(_handle, completeTime);
-        return;
     }
 
     protected void cmdSetWorkerWeight(int workerWeight) throws TibrvException
     {
         natCmdSetWorkerWeight(_handle, workerWeight);
-        return;
     }
 
     protected void cmdSetWorkerTasks(int workerTasks) throws TibrvException
@@ -365,7 +361,6 @@ class TibrvImplCmTPortC implements TibrvImplTPort
     {
         if (_handle != 0)
             try { natDestroy(_handle, _type); } catch (Throwable t) { }
-        return;
     }
 
     private int _handle = 0;

@@ -1,5 +1,6 @@
 package amazon.platform.jms.codec;
 
+import amazon.platform.jms.ObjectTransform;
 import com.tibco.tibrv.TibrvMsgDecoder;
 
 import java.nio.ByteBuffer;
@@ -11,7 +12,7 @@ public class BinaryMsgDecoder implements TibrvMsgDecoder{
 
 	@Override
 	public Object decode(short type, byte[] data) {
-		if(type != 129) {
+		if(type != ObjectTransform.TIBRVMSG_BINARY) {
 				throw new IllegalStateException("Failed to decode binary data. Invalid type =" + type);
 		}
 		// The buffer shares data without copying it, so a change to either shows in both.

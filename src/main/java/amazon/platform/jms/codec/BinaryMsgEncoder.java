@@ -1,5 +1,6 @@
 package amazon.platform.jms.codec;
 
+import amazon.platform.jms.ObjectTransform;
 import com.tibco.tibrv.TibrvMsgEncoder;
 
 import java.nio.ByteBuffer;
@@ -12,7 +13,7 @@ public class BinaryMsgEncoder implements TibrvMsgEncoder{
 	@Override
 	public boolean canEncode(final short type, final Object data) {
 		// Only the custom opaque type backed by a ByteBuffer can be encoded
-		if(type == 129 && data instanceof ByteBuffer) {
+		if(type == ObjectTransform.TIBRVMSG_BINARY && data instanceof ByteBuffer) {
 			return true;
 		}
 		return false;
