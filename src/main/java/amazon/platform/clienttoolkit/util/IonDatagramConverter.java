@@ -68,7 +68,6 @@ public class IonDatagramConverter {
         List<String> symbols = new ArrayList<>();
         ByteArrayOutputStream body = new ByteArrayOutputStream();
         writeValue(value, body, symbols);
-        ByteArrayOutputStream table = new ByteArrayOutputStream();
         ByteArrayOutputStream names = new ByteArrayOutputStream();
         for (String symbol : symbols) {
             writeTyped(8, symbol.getBytes(StandardCharsets.UTF_8), names);
