@@ -57,7 +57,7 @@ class CloudAuthOpenIdCache {
    *     user credentials.
    */
   void putRequest(String identifier, OIDCRequest request) {
-    OIDCRequest previousRequest = requestCache.put(identifier, request);
+    requestCache.put(identifier, request);
   }
 
   /**
@@ -83,7 +83,7 @@ class CloudAuthOpenIdCache {
    * @param response The OIDCResponse to cache.
    */
   void putResponse(OIDCRequest request, OIDCResponse response) {
-    OIDCResponse previousResponse = responseCache.put(request, response);
+    responseCache.put(request, response);
   }
 
   /**
