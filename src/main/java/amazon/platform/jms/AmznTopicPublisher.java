@@ -95,7 +95,7 @@ implements TopicPublisher {
     AmznTopicPublisher(
             TopicSession amznTopicSession,
             Map sessionMap,
-            amazon.platform.jms.AmznTemporaryTopic amznTempTopic) throws  JMSException {
+            AmznTemporaryTopic amznTempTopic) throws  JMSException {
         amznTopicSessionImpl_ = amznTopicSession;
         aaaDestinationConfig_ = null;
         topic_ = amznTempTopic;

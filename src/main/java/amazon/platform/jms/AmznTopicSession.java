@@ -159,7 +159,7 @@ implements TopicSession {
      * Closes the session only if it is still open when it is finalized. This is a last resort: it
      * runs only if and when the garbage collector finalizes the object.
      */
-    protected void finalize() throws java.lang.Throwable {
+    protected void finalize() throws Throwable {
         super.finalize();
         if (!closed) {
             logger.error("You forgot to call close on this AmznTopicSession: "+this.toString());
